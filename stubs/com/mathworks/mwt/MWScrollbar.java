@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the MWT scroll bar of the host toolkit, which no registry serves: a plain
+ * java.awt.Scrollbar whose orientation code 0 is the vertical bar and 1 the horizontal one.
+ */
+package com.mathworks.mwt;
+
+import java.awt.Scrollbar;
+
+public class MWScrollbar extends Scrollbar {
+    public MWScrollbar(int orientation) {
+	super(orientation == 0 ? Scrollbar.VERTICAL : Scrollbar.HORIZONTAL);
+    }
+}
