@@ -596,6 +596,7 @@ public class StormBase {
         Viewport v = prepare_viewport(viewportName);
         if (v == null) {
             if (Debug.trace) Debug.trace("Failed: no view for " + viewportName);
+            return;
         }
 
         if (Debug.trace) Debug.trace(codeLocation + " in " + v);

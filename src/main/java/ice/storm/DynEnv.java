@@ -1,0 +1,7 @@
+package ice.storm;
+
+/**
+ * The scripter's environment passed with a dynamic call.
+ */
+public interface DynEnv {
+}

@@ -1,0 +1,7 @@
+package ice.storm;
+
+/**
+ * Prints a pilot's document (Pilot.createPrinter).
+ */
+public interface StormPrinter {
+}

@@ -1,0 +1,11 @@
+package ice.util;
+
+public class ICEException extends Exception {
+
+	public ICEException() {
+	}
+
+	public ICEException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,259 @@
+package ice.storm;
+
+import static org.junit.Assert.*;
+
+import java.awt.*;
+import java.beans.*;
+import java.io.*;
+import java.net.URL;
+import java.util.*;
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import org.junit.*;
+import org.junit.rules.TemporaryFolder;
+
+public class StormBaseTest {
+
+	/** Logs what the engine asks of it. */
+	static class Rec extends Pilot {
+		Vector log;
+		URL url;
+		Rec(Vector log) { this.log = log; }
+		public void parse(ContentLoader l) throws IOException {
+			InputStream in = l.getInputStream();
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			for (int c; (c = in.read()) >= 0;) b.write(c);
+			in.close();
+			url = l.getURL();
+			log.addElement("parse " + l.getContentType() + " " + b);
+		}
+		public URL getBaseLocation() { return url; }
+		public boolean refExists(String ref) { return "x".equals(ref); }
+		public void gotoRef(String ref) { log.addElement("goto " + ref); }
+		public void stopLoading() { log.addElement("stop"); }
+		public void onLowMemory() { log.addElement("low"); }
+	}
+
+	static class Factory implements PilotFactory, ScripterFactory {
+		Vector log = new Vector();
+		ScripterInfo js = new ScripterInfo(new String[] {"javascript"});
+		public Pilot createPilot(ContentLoader l) { return createPilot(l.getContentType()); }
+		public Pilot createPilot(String t) { return t.startsWith("text/") ? new Rec(log) : null; }
+		public Enumeration getAllPilotInfos() {
+			return new Vector(Arrays.asList(new PilotInfo("", new String[] {"text/html", "text/plain"}))).elements();
+		}
+		public boolean isContentTypeSupported(Pilot p, ContentLoader l, String t) { return true; }
+		public ScripterInfo getScripterInfo(String lang) { return js.isSupportedLanguage(lang) ? js : null; }
+		public Scripter createScripter(String lang) {
+			return new Scripter() {
+				public void evalCodeLocation(Viewport v, String loc) { log.addElement("eval " + v.getName() + " " + loc); }
+			};
+		}
+		public Enumeration getAllScripterInfos() { return new Vector(Arrays.asList(js)).elements(); }
+	}
+
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	StormBase base = new StormBase();
+	Factory f = new Factory();
+	Vector msgs = new Vector();
+	Vector events = new Vector();
+
+	@Before public void setUp() {
+		base.setPilotFactory(f);
+		base.setScripterFactory(f);
+		base.addPropertyChangeListener(new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent e) {
+				events.addElement(e);
+				msgs.addElement(e.getPropertyName() + " " + e.getNewValue());
+			}
+		}, null);
+	}
+
+	@After public void tearDown() { base.dispose(); }
+
+	String file(String name, String text) throws IOException {
+		File file = new File(tmp.getRoot(), name);
+		Writer w = new FileWriter(file);
+		w.write(text);
+		w.close();
+		return file.toURI().toURL().toString();
+	}
+
+	void load(String loc, String view) throws Exception {
+		base.renderContent(loc, null, view);
+		await(view);
+	}
+
+	void await(String view) throws Exception {
+		for (int i = 0; i < 500 && "loading".equals(base.getViewportState(view)); i++) Thread.sleep(10);
+	}
+
+	void container() { base.setContainer(new Panel(), "main"); }
+
+	@Test public void containerModeLoadsFileIntoPilot() throws Exception {
+		container();
+		load(file("a.html", "<p>hi"), "main");
+		assertEquals("[parse text/html <p>hi]", f.log.toString());
+		int request = msgs.indexOf("contentLoading request"), connect = msgs.indexOf("contentLoading connect");
+		int begin = msgs.indexOf("contentLoading begin"), end = msgs.indexOf("contentLoading end");
+		assertTrue(msgs.toString(), 0 <= request && request < connect && connect < begin && begin < end);
+		assertTrue(msgs.contains("viewport ready"));
+		assertEquals("done", base.getViewportState("main"));
+	}
+
+	@Test public void callbackModeMakesAndDisposesContainers() throws Exception {
+		final Vector calls = new Vector();
+		base.setViewportCallback(new CallbackAdapter() {
+			public Container createTopLevelContainer(Viewport v) { calls.addElement("create " + v.getName()); return new Panel(); }
+			public void disposeTopLevelContainer(Viewport v) { calls.addElement("dispose " + v.getName()); }
+		});
+		String a = file("a.html", "a");
+		load(a, "win");
+		base.renderContent(a, null, "_blank");
+		base.closeViewport("win");
+		assertEquals("[create win, create view, dispose win]", calls.toString());
+		assertNull(base.findViewportByName("win"));
+	}
+
+	@Test public void historyBackForwardReload() throws Exception {
+		container();
+		String a = file("a.html", "A"), b = file("b.html", "B");
+		load(a, "main");
+		assertFalse(base.canGoBack("main"));
+		load(b, "main");
+		assertTrue(base.canGoBack("main"));
+		assertFalse(base.canGoForward("main"));
+		base.goBack("main");
+		await("main");
+		assertEquals("parse text/html A", f.log.lastElement());
+		assertTrue(base.canGoForward("main"));
+		base.goForward("main");
+		await("main");
+		assertEquals("parse text/html B", f.log.lastElement());
+		assertFalse(base.canGoForward("main"));
+		base.reload("main");
+		await("main");
+		assertEquals("[A, B, A, B, B]", f.log.toString().replaceAll("parse text/html |stop, ", ""));
+		assertTrue(base.canGoBack("main"));
+	}
+
+	@Test public void refToLoadedDocumentJumpsWithoutParse() throws Exception {
+		container();
+		String a = file("a.html", "A");
+		load(a, "main");
+		load(a + "#x", "main");
+		assertEquals("[parse text/html A, goto x]", f.log.toString());
+		assertTrue(base.canGoBack("main"));
+	}
+
+	@Test public void stopLoadingReachesChildren() throws Exception {
+		container();
+		load(file("a.html", "A"), "main");
+		Viewport main = base.findViewportByName("main"), kid = new Viewport("kid");
+		main.getPilot().addViewportChild(kid);
+		assertFalse(kid.isStopRequested());
+		base.stopLoading("main");
+		assertTrue(main.isStopRequested() && kid.isStopRequested());
+		assertEquals("stop", f.log.lastElement());
+	}
+
+	@Test public void missingFileEndsInError() throws Exception {
+		container();
+		load(new File(tmp.getRoot(), "none.html").toURI().toString(), "main");
+		assertEquals("error", base.getViewportState("main"));
+		PropertyChangeEvent last = (PropertyChangeEvent) events.lastElement();
+		assertEquals("error", last.getNewValue());
+		assertTrue(((ContentLoader) last.getOldValue()).getException() instanceof FileNotFoundException);
+		assertTrue(f.log.isEmpty());
+	}
+
+	@Test public void disabledMimeTypeDoesNotReachPilot() throws Exception {
+		container();
+		assertTrue(base.isMimeTypeEnabled("text/plain"));
+		base.setMimeTypeEnabled("text/plain", false);
+		assertFalse(base.isMimeTypeEnabled("text/plain"));
+		load(file("a.txt", "T"), "main");
+		assertTrue(f.log.isEmpty());
+		base.setMimeTypeEnabled("text/plain", true);
+		load(file("b.txt", "T"), "main");
+		assertEquals("[parse text/plain T]", f.log.toString());
+	}
+
+	@Test public void scripterRunsJavascriptLocation() throws Exception {
+		container();
+		base.renderContent("javascript:go()", null, "main");
+		assertEquals("[eval main javascript:go()]", f.log.toString());
+	}
+
+	@Test public void guiParams() {
+		ViewportGuiParams p = new ViewportGuiParams();
+		p.setValue("width", "300");
+		p.setValue("height", "40%");
+		p.setValue("dialogTop", "3");
+		p.setValue("menubar", "No");
+		p.setValue("tip", "no");
+		assertEquals(300, p.width);
+		assertEquals(-1, p.height);
+		assertEquals(30, p.top);
+		assertFalse(p.menubar);
+		assertTrue(p.toolbar);
+	}
+
+	static class Cell extends Viewport {
+		Rectangle r;
+		public void viewportLayout(int x, int y, int w, int h) { r = new Rectangle(x, y, w, h); }
+	}
+
+	@Test public void framesetSplitsContainer() {
+		Viewport v = new Viewport("fs");
+		v.beginFrameset(new int[] {100, -10001, -25}, null, null, null);
+		Cell[] c = {new Cell(), new Cell(), new Cell()};
+		for (int i = 0; i < 3; i++) assertTrue(v.addFramesetChild(c[i]));
+		assertFalse(v.addFramesetChild(new Cell()));
+		Panel p = new Panel(new ViewportLayoutManager(v));
+		p.setSize(400, 300);
+		p.doLayout();
+		assertEquals(new Rectangle(0, 0, 100, 300), c[0].r);
+		assertEquals(new Rectangle(100, 0, 200, 300), c[1].r);
+		assertEquals(new Rectangle(300, 0, 100, 300), c[2].r);
+	}
+
+	@Test public void imageCacheLoadsAndStops() throws Exception {
+		BufferedImage img = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
+		File a = tmp.newFile("a.png"), b = tmp.newFile("b.png");
+		ImageIO.write(img, "png", a);
+		ImageIO.write(img, "png", b);
+		ImageCache cache = ImageCache.getInstance();
+		Image ia = cache.getImage(a.toURI().toURL()), ib = cache.getImage(b.toURI().toURL());
+		cache.stopLoading(ib);
+		MediaTracker t = new MediaTracker(new Panel());
+		t.addImage(ia, 0);
+		t.addImage(ib, 1);
+		t.waitForAll(5000);
+		assertEquals(3, ia.getWidth(null));
+		assertEquals(-1, ib.getWidth(null));
+	}
+
+	@Test public void namesResolveInTree() throws Exception {
+		container();
+		load(file("a.html", "A"), "main");
+		Viewport main = base.findViewportByName("main"), kid = new Viewport("kid"), sib = new Viewport("sib");
+		main.getPilot().addViewportChild(kid);
+		main.getPilot().addViewportChild(sib);
+		assertSame(main, kid.findViewportInTreeByName("_top"));
+		assertSame(main, kid.findViewportInTreeByName("_parent"));
+		assertSame(kid, kid.findViewportInTreeByName("_self"));
+		assertSame(sib, kid.findViewportInTreeByName("sib"));
+		assertSame(sib, base.findViewportByName("sib"));
+	}
+
+	@Test public void lowMemoryReachesPilots() throws Exception {
+		container();
+		load(file("a.html", "A"), "main");
+		Viewport kid = new Viewport("kid");
+		base.findViewportByName("main").getPilot().addViewportChild(kid);
+		kid.setPilot(new Rec(f.log));
+		base.onLowMemory();
+		assertEquals("[parse text/html A, low, low]", f.log.toString());
+	}
+}
