@@ -1,0 +1,252 @@
+package ice.pilots.html4;
+
+import ice.storm.ContentLoader;
+import ice.storm.ImageCache;
+import ice.storm.Pilot;
+import ice.storm.Scripter;
+import ice.storm.Viewport;
+
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+/**
+ * The HTML pilot: reads a document through Lex2 and DOMBuilder into a DDocument, lays it out with
+ * CSSLayout and shows it in the view its toolkit's ComponentFactory makes.
+ */
+public class ThePilot extends Pilot {
+
+	ComponentFactory factory;
+	CSSLayout cssLayout;
+	DDocument doc;
+	DefaultActionHandler actionHandler;
+	ObjectPool objectPool;
+	/** 2 = a view without scroll bars (a frame with scrolling="no"). */
+	int scrollMode;
+	private ContentLoader loader;
+	/** Event handler attributes set on the body before it was parsed. */
+	private DElement tmpBody;
+
+	public void init(String toolkit) {
+		super.init(toolkit);
+		factory = ComponentFactory.create(toolkit, this);
+		cssLayout = new CSSLayout(this, factory);
+		objectPool = new ObjectPool(this);
+		clear(null);
+	}
+
+	public void dispose() {
+		if (cssLayout != null) cssLayout.clear();
+		if (factory != null) factory.dispose();
+		doc = null;
+		loader = null;
+	}
+
+	public Component createComponent() {
+		// a frame with scrolling="no" (addFrames marks its viewport)
+		if ("no".equals(getViewportProperty("scrolling"))) scrollMode = 2;
+		return factory.createDocView(this, scrollMode);
+	}
+
+	public DDocument getDocument() {
+		return doc;
+	}
+
+	public DDocument getDDocument() {
+		return doc;
+	}
+
+	public CSSLayout getCSSLayout() {
+		return cssLayout;
+	}
+
+	public URL getBaseLocation() {
+		return doc != null ? doc.location : null;
+	}
+
+	/** A header field of the loaded page (e.g. "content-length"), null when unknown. */
+	public String getPageInfo(String name) {
+		return loader != null ? loader.getHeaderField(name) : null;
+	}
+
+	/** A new empty document (XML for an xml type) with its own focus and action handling. */
+	public void clear(String type) {
+		cssLayout.clear();
+		doc = DOM.getInstance().createDDocument(type == null || type.indexOf("xml") < 0);
+		doc.pilot = this;
+		actionHandler = new DefaultActionHandler(this);
+		tmpBody = null;
+	}
+
+	/** The loader's bytes through Lex2 and DOMBuilder into the document, then the layout. */
+	public void parse(ContentLoader cl) throws IOException {
+		loader = cl;
+		doc.location = cl.getURL();
+		doc.setBaseURL(doc.location);
+		InputStream in = cl.getInputStream();
+		if (cssLayout.gui != null) cssLayout.gui.beginAutoLayout();
+		try {
+			Lex2 lex = new Lex2(new DOMBuilder(doc, this));
+			lex.setInput(in, charsetOf(cl.getHeaderField("content-type")));
+			lex.parse();
+			if (doc.isFrameset) buildFrames();
+		} finally {
+			in.close();
+		}
+		refresh();
+		if (doc.location.getRef() != null) gotoRef(doc.location.getRef());
+	}
+
+	/** The charset a content type names, else null. */
+	static String charsetOf(String type) {
+		int i = type == null ? -1 : type.toLowerCase().indexOf("charset=");
+		if (i < 0) return null;
+		String cs = type.substring(i + 8).trim();
+		if (cs.startsWith("\"")) cs = cs.substring(1);
+		int e = cs.indexOf(';');
+		if (e >= 0) cs = cs.substring(0, e);
+		return cs.replace('"', ' ').trim();
+	}
+
+	/** Lays the document out again and repaints. */
+	void refresh() {
+		DocumentGui gui = cssLayout.gui;
+		if (gui != null) {
+			gui.endAutoLayout();
+			gui.reqReflow();
+		}
+	}
+
+	/** The parse stops by itself: Lex2 polls the viewport's stop flag (DOMBuilder.isStopRequested). */
+	public void stopLoading() {
+	}
+
+	public boolean refExists(String ref) {
+		return findRef(ref) != null;
+	}
+
+	/** Scrolls the element with the id (or the A with the name) to the top of the view. */
+	public void gotoRef(String ref) {
+		DElement e = findRef(ref);
+		CSSBox box = e == null ? null : cssLayout.getBox(e);
+		DocumentGui gui = cssLayout.getDocumentGui();
+		if (box == null || gui == null) return;
+		Rectangle r = new Rectangle();
+		box.findBoundingBox(r);
+		gui.setScrollPosition(0, r.y);
+	}
+
+	/** The element with the id, else the A with the name. */
+	DElement findRef(String ref) {
+		if (doc == null) return null;
+		DElement e = doc.getElementById(ref);
+		return e != null ? e : DDocument.find(doc, 1, 63, ref);
+	}
+
+	public void setZoom(int proc) {
+		super.setZoom(proc);
+		cssLayout.setZoom(proc);
+	}
+
+	public Point getScrollPosition(Point p) {
+		return cssLayout.gui != null ? cssLayout.gui.getScrollPosition(p) : null;
+	}
+
+	public void setScrollPosition(int x, int y) {
+		if (cssLayout.gui != null) cssLayout.gui.setScrollPosition(x, y);
+	}
+
+	/** Lets the image cache drop the images no page holds. */
+	public void onLowMemory() {
+		ImageCache.getInstance().flushImages(false);
+	}
+
+	public String getSelectedText() {
+		return cssLayout.getSelectedText();
+	}
+
+	/** Hands a script body to the scripter of its language, when the host gave one. */
+	void doScriptEval(String language, String code, String source, int line) {
+		Scripter s = getScripter(language);
+		if (s != null) s.evalScript(getPilotViewport(), code, source, line);
+	}
+
+	/** Where handlers for the body go: the body, or tmpBody until it is parsed. */
+	public DElement getBodyForHandlers() {
+		DElement body = doc.getDBody();
+		if (body != null) return body;
+		if (tmpBody == null) tmpBody = doc.createElement(13);
+		return tmpBody;
+	}
+
+	/** At the end of the document the body takes what waited on tmpBody. */
+	void moveToBodyTmpBodyEventHandlers() {
+		DElement body = doc.getDBody();
+		if (tmpBody == null || body == null) return;
+		for (int i = 0; i < tmpBody.numAttrs; i++)
+			body.setDAttr(tmpBody.attrIds[i], tmpBody.attrValues[i], false);
+		if (tmpBody.listeners != null) {
+			if (body.listeners == null) body.listeners = new java.util.Vector();
+			body.listeners.addAll(tmpBody.listeners);
+		}
+		tmpBody = null;
+	}
+
+	/** The frames of a frameset document become child viewports, each showing its src. */
+	void buildFrames() {
+		Viewport v = new Viewport();
+		Vector frames = new Vector();
+		addFrames(v, doc, frames);
+		if (frames.size() == 0 || !configureViewport(v)) return;
+		for (int i = 0; i < frames.size(); i += 2) {
+			URL url = doc.resolveURL((String)frames.elementAt(i + 1));
+			if (url != null)
+				renderContent(url.toString(), null, ((Viewport)frames.elementAt(i)).getId());
+		}
+	}
+
+	/** Walks FRAMESETs (nested ones too) and their FRAMEs; frames collects viewport, src pairs. */
+	private void addFrames(Viewport v, DNode n, Vector frames) {
+		for (DNode c = n.firstChild; c != null; c = c.nextSibling) {
+			if (c.tagId == 34) {
+				DElement e = (DElement)c;
+				v.beginFrameset(frameSizes(e.getAttribute("cols")), frameSizes(e.getAttribute("rows")), null, null);
+				addFrames(v, c, frames);
+				v.endFrameset();
+			} else if (c.tagId == 33) {
+				DElement e = (DElement)c;
+				Viewport f = new Viewport(e.getAttribute("name"));
+				if ("no".equalsIgnoreCase(e.getAttribute("scrolling"))) f.setProperty("scrolling", "no");
+				String src = e.getAttribute(102);
+				if (v.addFramesetChild(f) && src != null) {
+					frames.addElement(f);
+					frames.addElement(src);
+				}
+			} else if (c.tagId != 58) {
+				addFrames(v, c, frames);
+			}
+		}
+	}
+
+	/** A cols or rows list as FramesetInfo reads it: n pixels, -n for n%, -(10000+w) for w*. */
+	static int[] frameSizes(String s) {
+		if (s == null) return null;
+		StringTokenizer t = new StringTokenizer(s, ",");
+		int[] a = new int[t.countTokens()];
+		for (int i = 0; i < a.length; i++) {
+			String p = t.nextToken().trim();
+			int n = 0, j = 0;
+			for (; j < p.length() && Character.isDigit(p.charAt(j)); j++)
+				n = n * 10 + p.charAt(j) - '0';
+			if (p.endsWith("*")) a[i] = -(10000 + (j > 0 ? n : 1));
+			else if (p.endsWith("%")) a[i] = -Math.min(n, 9999);
+			else a[i] = n;
+		}
+		return a;
+	}
+}
