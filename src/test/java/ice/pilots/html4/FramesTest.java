@@ -1,0 +1,168 @@
+package ice.pilots.html4;
+
+import static org.junit.Assert.*;
+
+import ice.storm.CallbackAdapter;
+import ice.storm.StormBase;
+import ice.storm.Viewport;
+
+import java.awt.*;
+import java.awt.event.AdjustmentEvent;
+import java.io.*;
+import java.util.Vector;
+
+import org.junit.*;
+
+/** Frames, iframes and scroll boxes, loaded through StormBase into a 400x300 window. */
+public class FramesTest {
+	static File dir;
+	static StormBase base;
+	/** "end VIEWPORTNAME URL" for each load that ended. */
+	static Vector msgs = new Vector();
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		dir = new File(System.getProperty("java.io.tmpdir"), "frames" + System.nanoTime());
+		dir.mkdirs();
+		write("top.html", "<frameset cols='100,25%,*'><frame name=a src=a.html>"
+			+ "<frame name=n src=x.html scrolling=no><frameset rows='50,*'>"
+			+ "<frame name=b src=x.html><frame name=c src=inner.html></frameset></frameset>");
+		write("inner.html", "<frameset rows='*,2*'><frame name=d src=d.html><frame name=e src=x.html></frameset>");
+		write("a.html", "<a id=l href=y.html target=b>b</a>");
+		write("d.html", "<a id=up href=y.html target=_parent>up</a><a id=top href=y.html target=_top>top</a>");
+		write("x.html", "<p>x");
+		write("y.html", "<p>y");
+		write("ifr.html", "<p>above<iframe id=f name=f src=x.html width=200 height=100></iframe>"
+			+ "<div style='height:900px'></div>");
+		write("box.html", "<div id=s style='overflow:scroll;width:200px;height:80px'><p>1<p>2"
+			+ "<input id=t><p>3<p>4<p>5</div><div id=a style='overflow:auto;height:80px'>fits</div>");
+		base = new StormBase();
+		base.setViewportCallback(new CallbackAdapter() {
+			public Container createTopLevelContainer(Viewport v) {
+				Frame f = new Frame();
+				f.setSize(400, 300);
+				f.setVisible(true);
+				return f;
+			}
+			public void processViewportMessage(Viewport v, String n, Object o, Object nv) {
+				if (n.equals("contentLoading") && "end".equals(nv))
+					msgs.addElement("end " + v.getName() + " " + ((ThePilot)v.getPilot()).getBaseLocation());
+			}
+		});
+	}
+
+	static void write(String name, String s) throws IOException {
+		FileWriter w = new FileWriter(new File(dir, name));
+		w.write(s);
+		w.close();
+	}
+
+	static String url(String name) {
+		return new File(dir, name).toURI().toString();
+	}
+
+	/** Waits up to 10 s for each message, then for the AWT queue. */
+	static void waitMsg(String[] m) throws Exception {
+		for (int j = 0; j < m.length; j++) {
+			for (int i = 0; i < 200 && !msgs.contains(m[j]); i++) Thread.sleep(50);
+			assertTrue(m[j] + " not in " + msgs, msgs.contains(m[j]));
+		}
+		Thread.sleep(300);
+		EventQueue.invokeAndWait(new Runnable() { public void run() {} });
+	}
+
+	static ThePilot pilot(String view) {
+		return (ThePilot)base.findViewportByName(view).getPilot();
+	}
+
+	/** A DOM click on the element, as the view sends it. */
+	static void click(String view, String id) {
+		DDocument d = pilot(view).getDDocument();
+		DOMEvent e = d.createDOMEvent(1);
+		e.target = d.getElementById(id);
+		d.processEvent(e);
+	}
+
+	static Rectangle bounds(String view) {
+		return base.findViewportByName(view).getPilotComponent().getBounds();
+	}
+
+	@Test
+	public void framesetShowsFramesAndFollowsTargets() throws Exception {
+		msgs.removeAllElements();
+		base.renderContent(url("top.html"), null, "fs");
+		waitMsg(new String[] { "end a " + url("a.html"), "end n " + url("x.html"),
+			"end b " + url("x.html"), "end d " + url("d.html"), "end e " + url("x.html") });
+		Container c = base.findViewportByName("fs").getContainer();
+		Insets i = c.getInsets();
+		int w = c.getWidth() - i.left - i.right, h = c.getHeight() - i.top - i.bottom;
+		assertEquals(new Rectangle(i.left, i.top, 100, h), bounds("a"));
+		assertEquals(new Rectangle(i.left + 100, i.top, w / 4, h), bounds("n"));
+		int x = i.left + 100 + w / 4;
+		assertEquals(new Rectangle(x, i.top, w - x + i.left, 50), bounds("b"));
+		assertEquals(new Rectangle(x, i.top + 50, w - x + i.left, (h - 50) / 3), bounds("d"));
+		assertEquals(i.top + 50 + (h - 50) / 3, bounds("e").y);
+		// scrolling=no: the view holds its document panel and no scroll bars
+		assertEquals(1, ((Container)base.findViewportByName("n").getPilotComponent()).getComponentCount());
+		assertEquals(3, ((Container)base.findViewportByName("b").getPilotComponent()).getComponentCount());
+
+		click("a", "l");
+		waitMsg(new String[] { "end b " + url("y.html") });
+		click("d", "up");
+		waitMsg(new String[] { "end c " + url("y.html") });
+		assertNull(base.findViewportByName("d"));
+		assertNotNull(base.findViewportByName("a"));
+		msgs.removeAllElements();
+		base.renderContent(url("inner.html"), null, "c");
+		waitMsg(new String[] { "end d " + url("d.html") });
+		click("d", "top");
+		waitMsg(new String[] { "end fs " + url("y.html") });
+		assertNull(base.findViewportByName("a"));
+	}
+
+	@Test
+	public void iframeShowsSrcScrollsAndReloads() throws Exception {
+		msgs.removeAllElements();
+		base.renderContent(url("ifr.html"), null, "if");
+		waitMsg(new String[] { "end f " + url("x.html") });
+		ThePilot p = pilot("if");
+		DElement f = p.getDDocument().getElementById("f");
+		EmbeddedObject eo = (EmbeddedObject)f.painter;
+		Component c = eo.getPilotComponent().getParent();
+		assertEquals(new Dimension(200, 100), c.getSize());
+		Point at = new Point();
+		eo.getBox().findAbsolutePosition(at);
+		assertEquals(at, c.getLocation());
+		p.setScrollPosition(0, 40);
+		waitMsg(new String[0]);
+		assertEquals(at.y - 40, c.getLocation().y);
+		f.setDAttr(102, "y.html", true);
+		waitMsg(new String[] { "end f " + url("y.html") });
+	}
+
+	@Test
+	public void overflowBoxScrollsItsContent() throws Exception {
+		msgs.removeAllElements();
+		base.renderContent(url("box.html"), null, "box");
+		waitMsg(new String[] { "end box " + url("box.html") });
+		CSSLayout l = pilot("box").getCSSLayout();
+		DDocument d = pilot("box").getDDocument();
+		assertFalse(l.getBox(d.getElementById("a")).getFirstChild() instanceof ObjectBox);
+		ObjectBox ob = (ObjectBox)l.getBox(d.getElementById("s")).getFirstChild();
+		Container scroller = (Container)ob.getObjectPainter();
+		assertTrue(scroller.isVisible());
+		Scrollbar vbar = null;
+		for (int i = 0; i < scroller.getComponentCount(); i++) {
+			Component k = scroller.getComponent(i);
+			if (k instanceof Scrollbar && ((Scrollbar)k).getOrientation() == Scrollbar.VERTICAL) vbar = (Scrollbar)k;
+		}
+		assertTrue(vbar.getMaximum() > 80);
+		Component field = (Component)d.getElementById("t").painter;
+		assertTrue(field.getParent().getParent() == scroller);
+		int y = field.getY();
+		vbar.setValue(30);
+		vbar.dispatchEvent(new AdjustmentEvent(vbar, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 30));
+		assertEquals(y - 30, field.getY());
+		assertEquals(30, ob.getScrollBox().sy);
+	}
+}
