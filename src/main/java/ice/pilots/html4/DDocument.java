@@ -177,7 +177,8 @@ public class DDocument extends DNode {
 		Vector chain = new Vector();
 		for (DNode n = e.target; n != null; n = n.getEventChainParent(e)) chain.addElement(n);
 		e.phase = Event.CAPTURING_PHASE;
-		for (int i = chain.size() - 1; i > 0 && !e.stopped; i--) fire(e, (DNode)chain.elementAt(i), true);
+		for (int i = chain.size() - 1; i > 0 && !e.stopped; i--)
+			fire(e, (DNode)chain.elementAt(i), true);
 		e.phase = Event.AT_TARGET;
 		if (!e.stopped) fire(e, e.target, true);
 		if (!e.stopped) fire(e, e.target, false);
