@@ -91,6 +91,7 @@ class FormInputCheckbox
 
     public void dispose() {
         element.removeEventListener("click", this, false);
+        setCheckboxGroup(null); // a radio leaves its group, which the factory keeps for the next page
         Container c = this.getParent();
         if (c != null)
             c.remove(this);

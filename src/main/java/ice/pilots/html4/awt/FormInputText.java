@@ -115,6 +115,11 @@ class FormInputText
         return(false);
     }
 
+    /** Focusable, so typing reaches it; Tab stays with the document (see TheFactory). */
+    public boolean isFocusable() {
+        return true;
+    }
+
     public void draw(Graphics g) {
         // Debug: paint a rectangle for this component
         if (isVisible())

@@ -122,6 +122,11 @@ class FormTextArea extends TextArea implements ObjectPainter, TextListener, Mova
     public boolean isFocusTraversable() {
         return false;
     }
+
+    /** Focusable, so typing reaches it; Tab stays with the document (see TheFactory). */
+    public boolean isFocusable() {
+        return true;
+    }
     
     public void draw(java.awt.Graphics g) {
         // The light gray outline is drawn only while the component is hidden; the -1 keeps it

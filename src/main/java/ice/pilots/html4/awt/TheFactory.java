@@ -123,6 +123,8 @@ class TheFactory extends ComponentFactory {
         if (control!=null && docView!=null) {
             // add to the root doc-panel window
             addComponent(control);
+            // Tab and Shift+Tab go to the document's focus manager, not AWT's
+            control.setFocusTraversalKeysEnabled(false);
         }
         // Null for unsupported tags and types; every created control must implement ObjectPainter
         // or this cast fails.
