@@ -10,4 +10,14 @@ public class MWScrollbar extends Scrollbar {
     public MWScrollbar(int orientation) {
 	super(orientation == 0 ? Scrollbar.VERTICAL : Scrollbar.HORIZONTAL);
     }
+
+    /** maximum is the largest value (the doc view passes document minus view size). */
+    public void setValues(int value, int visible, int minimum, int maximum) {
+	super.setValues(value, visible, minimum, maximum + visible);
+    }
+
+    /** Keeps the maximum as it is (Scrollbar.setValue would pass it through setValues above). */
+    public void setValue(int value) {
+	super.setValues(value, getVisibleAmount(), getMinimum(), getMaximum());
+    }
 }

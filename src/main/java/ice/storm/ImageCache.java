@@ -64,7 +64,7 @@ public class ImageCache {
 
 	private int animImageCounter;
 
-	private int theCounter;
+	private static int theCounter;
 
 	private boolean doNotUseImageConnection = false;
 

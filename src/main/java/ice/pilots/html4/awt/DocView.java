@@ -8,6 +8,7 @@ import ice.pilots.html4.DDocument;
 import ice.pilots.html4.DocumentGui;
 import ice.pilots.html4.ScrollHandler;
 import ice.pilots.html4.ThePilot;
+import ice.storm.QueueEvent;
 import ice.util.Defs;
 
 import java.awt.AWTEvent;
@@ -76,6 +77,7 @@ class DocView extends Panel
 	setLayout(new MWScrollLayout());
 	
 	docPanel= new DocPanel(this);
+	docPanel.setFocusTraversalKeysEnabled(false);
 	scrollHeight= Defs.sysPropertyInt("ice.pilots.html4.scrollHeight",14);
 	scrollTimeout= Defs.sysPropertyInt("ice.pilots.html4.scrollTimeout",100);
 
