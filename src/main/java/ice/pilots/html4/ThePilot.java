@@ -5,6 +5,7 @@ import ice.storm.ImageCache;
 import ice.storm.Pilot;
 import ice.storm.Scripter;
 import ice.storm.Viewport;
+import ice.util.encoding.CharIO;
 
 import java.awt.Component;
 import java.awt.Point;
@@ -92,7 +93,7 @@ public class ThePilot extends Pilot {
 		if (cssLayout.gui != null) cssLayout.gui.beginAutoLayout();
 		try {
 			Lex2 lex = new Lex2(new DOMBuilder(doc, this));
-			lex.setInput(in, charsetOf(cl.getHeaderField("content-type")));
+			lex.setInput(in, CharIO.getCharset(cl.getHeaderField("content-type")));
 			lex.parse();
 			if (doc.isFrameset) buildFrames();
 		} finally {
@@ -100,17 +101,6 @@ public class ThePilot extends Pilot {
 		}
 		refresh();
 		if (doc.location.getRef() != null) gotoRef(doc.location.getRef());
-	}
-
-	/** The charset a content type names, else null. */
-	static String charsetOf(String type) {
-		int i = type == null ? -1 : type.toLowerCase().indexOf("charset=");
-		if (i < 0) return null;
-		String cs = type.substring(i + 8).trim();
-		if (cs.startsWith("\"")) cs = cs.substring(1);
-		int e = cs.indexOf(';');
-		if (e >= 0) cs = cs.substring(0, e);
-		return cs.replace('"', ' ').trim();
 	}
 
 	/** Lays the document out again and repaints. */
