@@ -9,14 +9,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Insets;
-import java.awt.LayoutManager2;
+import java.awt.LayoutManager;
 
-public class MWScrollLayout implements LayoutManager2 {
+public class MWScrollLayout implements LayoutManager {
     private Component center, vertical, horizontal;
-
-    public void addLayoutComponent(Component comp, Object constraints) {
-	addLayoutComponent((String)constraints, comp);
-    }
 
     public void addLayoutComponent(String name, Component comp) {
 	if ("Vertical".equals(name)) vertical= comp;
@@ -63,10 +59,4 @@ public class MWScrollLayout implements LayoutManager2 {
     }
 
     public Dimension minimumLayoutSize(Container parent) { return new Dimension(0, 0); }
-    public Dimension maximumLayoutSize(Container parent) {
-	return new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE);
-    }
-    public float getLayoutAlignmentX(Container parent) { return 0.5f; }
-    public float getLayoutAlignmentY(Container parent) { return 0.5f; }
-    public void invalidateLayout(Container parent) {}
 }

@@ -9,10 +9,7 @@ import java.awt.Container;
  */
 public class CallbackAdapter implements ViewportCallback {
 
-	protected StormBase base;
-
 	public void init(StormBase base) {
-		this.base = base;
 	}
 
 	public void processViewportMessage(Viewport v, String name, Object oldValue, Object newValue) {

@@ -5,9 +5,6 @@ package ice.storm;
  */
 public class DocumentProxy implements DynamicObject {
 
-	final Viewport view;
-
 	public DocumentProxy(Viewport view) {
-		this.view = view;
 	}
 }

@@ -12,20 +12,15 @@ public class FramesetInfo {
 
 	private int[] cols;
 	private int[] rows;
-	private int[] initialColsSize;
-	private int[] initialRowsSize;
 	private FramesetInfo parent;
 	private Vector children = new Vector();
 
 	/**
-	 * The initial sizes, when not null, are the pixel sizes of the first layout (a frameset
-	 * shown again as it was); later layouts size the cells from cols and rows.
+	 * The initial sizes are not used: the only caller passes none.
 	 */
 	public FramesetInfo(int[] cols, int[] rows, int[] initialColsSize, int[] initialRowsSize) {
 		this.cols = cols != null ? cols : new int[] { -100 };
 		this.rows = rows != null ? rows : new int[] { -100 };
-		this.initialColsSize = initialColsSize;
-		this.initialRowsSize = initialRowsSize;
 	}
 
 	public boolean canAddChild() {
@@ -46,19 +41,12 @@ public class FramesetInfo {
 	}
 
 	public void dispose() {
-		for (int i = 0; i < children.size(); i++) {
-			Object c = children.elementAt(i);
-			if (c instanceof FramesetInfo)
-				((FramesetInfo) c).dispose();
-		}
 		children.removeAllElements();
-		parent = null;
 	}
 
 	public void layout(int x, int y, int width, int height) {
-		int[] cw = initialColsSize != null ? initialColsSize : split(cols, width);
-		int[] rh = initialRowsSize != null ? initialRowsSize : split(rows, height);
-		initialColsSize = initialRowsSize = null;
+		int[] cw = split(cols, width);
+		int[] rh = split(rows, height);
 		int cy = y;
 		for (int r = 0, i = 0; r < rh.length; cy += rh[r++]) {
 			int cx = x;

@@ -92,12 +92,13 @@ public class StormBaseTest {
 
 	@Test public void containerModeLoadsFileIntoPilot() throws Exception {
 		container();
-		load(file("a.html", "<p>hi"), "main");
+		base.renderContent(file("a.html", "<p>hi"), null, "main");
+		// "ready" is sent once the load is queued, so its place among the loader thread's is open.
+		assertTrue(msgs.remove("viewport ready"));
+		await("main");
 		assertEquals("[parse text/html <p>hi]", f.log.toString());
-		int request = msgs.indexOf("contentLoading request"), connect = msgs.indexOf("contentLoading connect");
-		int begin = msgs.indexOf("contentLoading begin"), end = msgs.indexOf("contentLoading end");
-		assertTrue(msgs.toString(), 0 <= request && request < connect && connect < begin && begin < end);
-		assertTrue(msgs.contains("viewport ready"));
+		assertEquals("[contentLoading stop, contentLoading request, contentLoading connect, pilotLoading begin,"
+			+ " pilotLoading end, contentLoading begin, contentLoading end]", msgs.toString());
 		assertEquals("done", base.getViewportState("main"));
 	}
 
@@ -237,14 +238,14 @@ public class StormBaseTest {
 	@Test public void namesResolveInTree() throws Exception {
 		container();
 		load(file("a.html", "A"), "main");
-		Viewport main = base.findViewportByName("main"), kid = new Viewport("kid"), sib = new Viewport("sib");
+		Viewport main = base.findViewportByName("main"), kid = new Viewport("kid"), gk = new Viewport("gk");
 		main.getPilot().addViewportChild(kid);
-		main.getPilot().addViewportChild(sib);
-		assertSame(main, kid.findViewportInTreeByName("_top"));
-		assertSame(main, kid.findViewportInTreeByName("_parent"));
-		assertSame(kid, kid.findViewportInTreeByName("_self"));
-		assertSame(sib, kid.findViewportInTreeByName("sib"));
-		assertSame(sib, base.findViewportByName("sib"));
+		kid.addChild(gk);
+		assertSame(main, gk.findViewportInTreeByName("_top"));
+		assertSame(kid, gk.findViewportInTreeByName("_parent"));
+		assertSame(gk, gk.findViewportInTreeByName("_self"));
+		assertSame(kid, gk.findViewportInTreeByName("kid"));
+		assertSame(gk, base.findViewportByName("gk"));
 	}
 
 	@Test public void lowMemoryReachesPilots() throws Exception {
