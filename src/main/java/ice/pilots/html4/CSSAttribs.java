@@ -38,7 +38,6 @@ class CSSAttribs {
 	CSSRect clip;
 	int overflow;
 	int cursor;
-	boolean link;
 
 	/** Font sizes in px at 100% for xx-small, x-small, small, large, x-large, xx-large. */
 	private static final int SIZES[] = {9, 10, 13, 18, 24, 32};
@@ -245,7 +244,6 @@ class CSSAttribs {
 			CSSUtil.cssClipRectToPixels((CSSRect) v.value, a, frac);
 		if ((v = d[CSSBuilder.OVERFLOW]) != null && v.type >= 12 && v.type <= 15)
 			a.overflow = v.type - 12;
-		a.link = e.tagId == 1 && e.getAttribute(46) != null;
 		a.font = FontCache.getFont(a.font_family, a.font_size, a.font_bold, a.font_italic);
 		return a;
 	}

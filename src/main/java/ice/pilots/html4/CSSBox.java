@@ -30,14 +30,6 @@ public class CSSBox {
 		return first;
 	}
 
-	public CSSBox getNextSibling() {
-		return next;
-	}
-
-	public CSSBox getParent() {
-		return parent;
-	}
-
 	public DNode getNode() {
 		return node;
 	}

@@ -14,7 +14,7 @@ import java.util.Vector;
  **/
 class CSSBuilder {
 
-	/** Properties by id; the first INHERITED of them inherit. */
+	/** Properties by id. */
 	static final String PROPS[] = {"color", "font-family", "font-size", "font-weight",
 			"font-style", "text-align", "text-decoration", "white-space", "cursor",
 			"display", "background-color", "background-image",
@@ -24,7 +24,6 @@ class CSSBuilder {
 			"border-top-style", "border-right-style", "border-bottom-style", "border-left-style",
 			"border-top-color", "border-right-color", "border-bottom-color", "border-left-color",
 			"width", "height", "position", "top", "left", "clip", "overflow"};
-	static final int INHERITED = 9;
 	static final int COLOR = 0, FONT_FAMILY = 1, FONT_SIZE = 2, FONT_WEIGHT = 3, FONT_STYLE = 4,
 			TEXT_ALIGN = 5, TEXT_DECORATION = 6, WHITE_SPACE = 7, CURSOR = 8, DISPLAY = 9,
 			BACKGROUND_COLOR = 10, BACKGROUND_IMAGE = 11, MARGIN = 12, PADDING = 16,
@@ -300,28 +299,6 @@ class CSSBuilder {
 					add(decls, v);
 				else if (v.type == 1)
 					add(decls, new CSSDecl(BACKGROUND_IMAGE, 1, null));
-			}
-		} else if (name.equals("font")) {
-			for (long r; (r = CSSUtil.findNextValue1(b, off, end)) != 0; ) {
-				int s = (int) r, e = (int) (r >>> 32);
-				for (int k = s; k < e; k++)
-					if (b[k] == '/')
-						e = k;	// the line height after '/' is not used
-				CSSDecl v = value(FONT_SIZE, b, s, e, base);
-				off = (int) (r >>> 32);
-				if (v.type == ITALIC || v.type == ITALIC + 1) {
-					v.prop = FONT_STYLE;
-				} else if (v.type >= BOLD && v.type <= BOLD + 2 || v.type == 22
-						|| v.type == -7 && b[e - 1] != 'x') {
-					v.prop = FONT_WEIGHT;
-				} else if (v.type < 0 || v.type >= XX_SMALL && v.type <= LARGER || v.type == MEDIUM) {
-					add(decls, v);
-					int f = CSSUtil.findNonSpace(b, off, end);
-					if (f >= 0)
-						add(decls, value(FONT_FAMILY, b, f, end, base));
-					return;
-				}
-				add(decls, v);
 			}
 		}
 	}

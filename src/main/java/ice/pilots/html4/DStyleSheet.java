@@ -8,14 +8,12 @@ import java.util.Vector;
  **/
 class DStyleSheet {
 	int namespace;
-	DNode owner;
 	String href, title;
 	Media media = new Media();
 	Vector rules = new Vector();
 
 	DStyleSheet(int namespace, DNode owner, String href, String title) {
 		this.namespace = namespace;
-		this.owner = owner;
 		this.href = href;
 		this.title = title;
 		if (owner instanceof DElement)	// STYLE's media; LINK's is set again by the builder

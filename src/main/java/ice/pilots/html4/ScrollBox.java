@@ -11,7 +11,7 @@ import java.util.Vector;
 public class ScrollBox extends CSSBox {
 	ObjectBox objectBox;
 	CSSLayout layout;
-	int sx, sy, contentWidth, contentHeight;
+	int contentWidth, contentHeight;
 	/** The ObjectBoxes of the content's last layout. */
 	Vector objects = new Vector();
 
@@ -66,8 +66,7 @@ public class ScrollBox extends CSSBox {
 			layout.paintBox(g, c, 0, 0, clip);
 	}
 
+	/** The scroller translates by its own offset when it paints; nothing is kept here. */
 	public void setScrollPosition(int x, int y) {
-		sx = x;
-		sy = y;
 	}
 }

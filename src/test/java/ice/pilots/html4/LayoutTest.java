@@ -210,17 +210,11 @@ public class LayoutTest {
 				"keydown", "keyup", "focus", "blur" };
 		int[] ids = { 1, 3, 4, 5, 6, 7, 8, 9, 10, 21, 22 };
 		for (int i = 0; i < ev.length; i++) assertEquals(ev[i], new DOMEvent(ids[i]).getType());
-		String[] len = { "5%", "2em", "3ex", "4px", "1in", "2cm", "3mm", "12pt", "1pc", "5q" };
-		int[] types = { -4, -5, -6, -7, -8, -9, -10, -11, -12, 0 };
-		for (int i = 0; i < len.length; i++) {
-			CSSDecl d = new CSSDecl(0, 0, null);
-			CSSUtil.parseLength(d, len[i].toCharArray(), 0, len[i].length());
-			assertEquals(len[i], types[i], d.type);
-		}
-		CSSDecl r = new CSSDecl(0, 0, null);
-		CSSUtil.parseRect(r, "rect(1px, 2px, 3px, 4px)");
-		assertEquals(-16, r.type);
-		CSSUtil.parseRect(r, "auto");
-		assertEquals(15, r.type);
+		String[] v = { "5%", "2em", "3ex", "4px", "1in", "2cm", "3mm", "12pt", "1pc", "5q", "auto", "crosshair",
+				"help", "hand", "dotted", "dashed" };
+		int[] types = { -4, -5, -6, -7, -8, -9, -10, -11, -12, 0, 15, 23, 37, 159, 148, 149 };
+		for (int i = 0; i < v.length; i++)
+			assertEquals(v[i], types[i], CSSBuilder.value(0, v[i].toCharArray(), 0, v[i].length(), null).type);
+		assertEquals(-16, CSSBuilder.value(CSSBuilder.CLIP, "rect(1px, 2px, 3px, 4px)".toCharArray(), 0, 24, null).type);
 	}
 }
