@@ -63,10 +63,9 @@ public class DInputElement extends DElement {
 		return getAttribute("readonly") != null;
 	}
 
-	/** The maxlength attribute; 0 when there is none. */
+	/** The maxlength attribute; -1 when there is none. */
 	public int getMaxLength() {
-		int n = getAttributeAsInt("maxlength");
-		return n < 0 ? 0 : n;
+		return getAttributeAsInt("maxlength");
 	}
 
 	public DFormElement getDForm() {

@@ -24,13 +24,6 @@ public class DOMEvent implements Event {
 		this.typeId = typeId;
 	}
 
-	/** The type id of an event name, -1 when unknown. */
-	static int typeIdOf(String name) {
-		for(int i = 1; i < TYPES.length; i++)
-			if(TYPES[i].equals(name)) return i;
-		return -1;
-	}
-
 	public int getTypeId() {
 		return typeId;
 	}
@@ -77,6 +70,6 @@ public class DOMEvent implements Event {
 	}
 
 	public void initEvent(String type, boolean canBubble, boolean cancelable) {
-		typeId = typeIdOf(type);
+		typeId = java.util.Arrays.asList(TYPES).indexOf(type);
 	}
 }

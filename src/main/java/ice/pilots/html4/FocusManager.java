@@ -16,7 +16,6 @@ public class FocusManager {
 
 	DDocument doc;
 	CSSLayout layout;
-	ThePilot pilot;
 	/** The boxes and their nodes, index for index; an AREA's box is its image's box. */
 	Vector cssboxes = new Vector(), domnodes = new Vector();
 	int theFocusedElement = -1;
@@ -25,7 +24,6 @@ public class FocusManager {
 	public FocusManager(DDocument doc, CSSLayout layout, ThePilot pilot) {
 		this.doc = doc;
 		this.layout = layout;
-		this.pilot = pilot;
 	}
 
 	/** Collects the focusable boxes of the current layout again; the focused node keeps its focus. */
@@ -69,16 +67,7 @@ public class FocusManager {
 		DNode map = area.getParentNode();
 		while(map != null && map.tagId != 55) map = map.getParentNode();
 		String name = map == null ? null : ((DElement)map).getAttribute(63);
-		return name == null ? null : findUsemap(doc, "#" + name);
-	}
-
-	private DNode findUsemap(DNode n, String ref) {
-		for(DNode c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
-			if(c.tagId == 46 && ref.equalsIgnoreCase(((DElement)c).getAttribute("usemap"))) return c;
-			DNode f = findUsemap(c, ref);
-			if(f != null) return f;
-		}
-		return null;
+		return name == null ? null : DDocument.find(doc, 46, 112, "#" + name);
 	}
 
 	public DNode getFocusedElement() {

@@ -190,6 +190,7 @@ public class EventsTest {
 		FocusManager fm = pilot().getCSSLayout().getFocusManager();
 		key(KeyEvent.VK_TAB, 0);
 		assertEquals("a1", ((DElement)fm.getFocusedElement()).getAttribute("id"));
+		assertSame(fm.getFocusedElement(), pilot().getCSSLayout().outline);
 		key(KeyEvent.VK_TAB, 0);
 		key(KeyEvent.VK_TAB, InputEvent.SHIFT_DOWN_MASK);
 		assertEquals("a1", ((DElement)fm.getFocusedElement()).getAttribute("id"));
