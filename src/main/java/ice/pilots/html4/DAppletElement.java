@@ -5,13 +5,11 @@ package ice.pilots.html4;
  */
 public class DAppletElement extends DElement {
 
-	boolean loaded;
-
 	DAppletElement(DDocument doc, int tagId) {
 		super(doc, tagId);
 	}
 
+	/** Applets are not run here, so nothing waits for the end tag. */
 	void setLoaded() {
-		loaded = true;
 	}
 }

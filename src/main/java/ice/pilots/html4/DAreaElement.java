@@ -1,5 +1,9 @@
 package ice.pilots.html4;
 
+import ice.util.alg.CharKit;
+
+import java.util.StringTokenizer;
+
 /**
  * An image map AREA: a link with a shape and coordinates.
  */
@@ -17,13 +21,11 @@ public class DAreaElement extends DHrefElement {
 	public int[] getCoords() {
 		String s = getAttribute(32);
 		if (s == null) return new int[0];
-		java.util.StringTokenizer st = new java.util.StringTokenizer(s, ", \t");
+		StringTokenizer st = new StringTokenizer(s, ", \t");
 		int[] c = new int[st.countTokens()];
 		for (int i = 0; i < c.length; i++) {
-			try {
-				c[i] = Integer.parseInt(st.nextToken().trim());
-			} catch (NumberFormatException e) {
-			}
+			String t = st.nextToken();
+			c[i] = (int)CharKit.parseInt(t, 0, t.length());
 		}
 		return c;
 	}

@@ -12,12 +12,4 @@ public class DAttr {
 		this.attrId = attrId;
 		this.value = value;
 	}
-
-	public String getName() {
-		return DDocument.names.getAttrName(attrId);
-	}
-
-	public String getValue() {
-		return value;
-	}
 }

@@ -1,7 +1,6 @@
 package ice.pilots.html4;
 
 import java.net.CookieHandler;
-import java.net.URI;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Vector;
@@ -9,7 +8,7 @@ import java.util.Vector;
 import org.w3c.dom.events.Event;
 
 /**
- * The document: root of the tree, its base URL and target, charset, style sheets, and the DOM
+ * The document: root of the tree, its base URL and target, style sheets, and the DOM
  * event entry (processEvent).
  */
 public class DDocument extends DNode {
@@ -26,7 +25,7 @@ public class DDocument extends DNode {
 	/** The document's own location; the base URL starts there. */
 	URL location;
 	private URL baseURL;
-	private String baseTarget, charset, unresolvedCharset;
+	private String baseTarget;
 
 	DDocument(boolean html) {
 		super(null);
@@ -131,16 +130,11 @@ public class DDocument extends DNode {
 		baseTarget = t;
 	}
 
-	public String getCharset() {
-		return charset;
-	}
-
+	/** The charset is Lex2's affair (it reads the page again in a new one); nothing here keeps it. */
 	void setDefaultCharset(String cs) {
-		charset = cs;
 	}
 
 	void setUnresolvedCharset(String cs) {
-		unresolvedCharset = cs;
 	}
 
 	void addStyleSheet(DStyleSheet sheet) {
@@ -159,9 +153,9 @@ public class DDocument extends DNode {
 	/** A meta set-cookie, handed to the host's CookieHandler when it set one. */
 	void setCookie(String cookie) {
 		CookieHandler h = CookieHandler.getDefault();
-		if (h == null || baseURL == null) return;
+		if (h == null || location == null) return;
 		try {
-			h.put(baseURL.toURI(), Collections.singletonMap("Set-Cookie",
+			h.put(location.toURI(), Collections.singletonMap("Set-Cookie",
 					Collections.singletonList(cookie)));
 		} catch (Exception e) {
 		}

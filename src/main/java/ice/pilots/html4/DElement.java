@@ -1,5 +1,7 @@
 package ice.pilots.html4;
 
+import ice.util.alg.CharKit;
+
 /**
  * An element: its tag id, attributes by id, and the painter that shows it when it is a replaced
  * element (set by the layout); attribute changes made with notify reach that painter.
@@ -59,11 +61,8 @@ public class DElement extends DNode {
 
 	/** The attribute as a number; -1 when absent or not a number. */
 	public int getAttributeAsInt(String name) {
-		try {
-			return Integer.parseInt(getAttribute(name).trim());
-		} catch (Exception e) {
-			return -1;
-		}
+		String s = getAttribute(name);
+		return s == null ? -1 : (int)CharKit.parseInt(s = s.trim(), 0, s.length());
 	}
 
 	public void setAttribute(String name, String value) {

@@ -57,7 +57,7 @@ public class DNode implements EventTarget {
 		else child.prevSibling.nextSibling = child;
 		if (ref == null) lastChild = child;
 		else ref.prevSibling = child;
-		if (doc != null) doc.mutation++;
+		doc.mutation++;
 		return child;
 	}
 
@@ -67,7 +67,7 @@ public class DNode implements EventTarget {
 		if (child.nextSibling == null) lastChild = child.prevSibling;
 		else child.nextSibling.prevSibling = child.prevSibling;
 		child.parent = child.nextSibling = child.prevSibling = null;
-		if (doc != null) doc.mutation++;
+		doc.mutation++;
 		return child;
 	}
 

@@ -10,7 +10,7 @@ final class HtmlDOMFixer {
 
 	private static final int HTML = 43, HEAD = 41, BODY = 13, FRAMESET = 34, TITLE = 86,
 		TABLE = 79, TR = 87, TD = 81, TH = 84, P = 64, LI = 53, DD = 22, DT = 28, DL = 27,
-		OPTION = 63, SELECT = 71, ISINDEX = 49;
+		OPTION = 63, SELECT = 71;
 	/** Elements with no content. */
 	private static final String EMPTY = ",6,8,9,14,20,33,42,46,47,49,54,57,65,";
 	/** Elements that go in the head while no body has begun: BASE, LINK, META, SCRIPT, STYLE, TITLE. */
@@ -29,8 +29,6 @@ final class HtmlDOMFixer {
 	private DDocument doc;
 	/** Set while a TITLE that came too late (in the body, or a second one) is left out. */
 	DNode parentOfIllegalTitleNode;
-	/** True when a script of the page cannot run here, so its NOSCRIPT content applies. */
-	boolean allowNoScript;
 	/** A TABLE made up for table cells or rows found outside any table. */
 	private DElement hackTable;
 
@@ -42,8 +40,8 @@ final class HtmlDOMFixer {
 		return set.indexOf("," + tagId + ",") >= 0;
 	}
 
+	/** NOSCRIPT content is kept in the tree whichever script language the page uses. */
 	void setAllowNoScript(boolean b) {
-		allowNoScript = b;
 	}
 
 	/** Adds n below cur (or where HTML wants it); returns the node to go on in. */
@@ -57,7 +55,7 @@ final class HtmlDOMFixer {
 		}
 		DElement e = (DElement)n;
 		int t = e.tagId;
-		if (t > 94 || t == 94 && !inHead(cur)) {
+		if (t > 94) { // a tag of an XML document
 			cur.appendChild(e);
 			return e;
 		}
@@ -180,7 +178,7 @@ final class HtmlDOMFixer {
 		return p;
 	}
 
-	/** At an end TD: a cell ends the made-up table's row only; nothing stays open past it. */
+	/** Called at an end TD; no break node is kept open, so there is nothing to close. */
 	void closeLastBreakNode() {
 	}
 
@@ -218,13 +216,8 @@ final class HtmlDOMFixer {
 		return cur.lastChild != null || in(INLINE, cur.tagId);
 	}
 
-	/** ISINDEX elements of the head are shown at the start of the body. */
+	/** addChildNode already puts ISINDEX in the body, so none is left in the head to move. */
 	void moveIsIndexElements() {
-		DElement html = doc.getDocumentElement(), head, body;
-		if (html == null || (head = child(html, HEAD)) == null || (body = child(html, BODY)) == null)
-			return;
-		DElement e;
-		while ((e = child(head, ISINDEX)) != null) body.insertBefore(e, body.firstChild);
 	}
 
 	private static boolean isBlank(char[] text) {

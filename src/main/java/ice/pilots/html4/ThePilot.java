@@ -27,11 +27,7 @@ public class ThePilot extends Pilot {
 	DDocument doc;
 	DefaultActionHandler actionHandler;
 	ObjectPool objectPool;
-	/** 2 = a view without scroll bars (a frame with scrolling="no"). */
-	int scrollMode;
 	private ContentLoader loader;
-	/** Event handler attributes set on the body before it was parsed. */
-	private DElement tmpBody;
 
 	public void init(String toolkit) {
 		super.init(toolkit);
@@ -49,9 +45,8 @@ public class ThePilot extends Pilot {
 	}
 
 	public Component createComponent() {
-		// a frame with scrolling="no" (addFrames marks its viewport)
-		if ("no".equals(getViewportProperty("scrolling"))) scrollMode = 2;
-		return factory.createDocView(this, scrollMode);
+		// mode 2, no scroll bars: a frame with scrolling="no" (addFrames marks its viewport)
+		return factory.createDocView(this, "no".equals(getViewportProperty("scrolling")) ? 2 : 0);
 	}
 
 	public DDocument getDocument() {
@@ -81,7 +76,6 @@ public class ThePilot extends Pilot {
 		doc = DOM.getInstance().createDDocument(type == null || type.indexOf("xml") < 0);
 		doc.pilot = this;
 		actionHandler = new DefaultActionHandler(this);
-		tmpBody = null;
 	}
 
 	/** The loader's bytes through Lex2 and DOMBuilder into the document, then the layout. */
@@ -110,10 +104,6 @@ public class ThePilot extends Pilot {
 			gui.endAutoLayout();
 			gui.reqReflow();
 		}
-	}
-
-	/** The parse stops by itself: Lex2 polls the viewport's stop flag (DOMBuilder.isStopRequested). */
-	public void stopLoading() {
 	}
 
 	public boolean refExists(String ref) {
@@ -166,25 +156,8 @@ public class ThePilot extends Pilot {
 		if (s != null) s.evalScript(getPilotViewport(), code, source, line);
 	}
 
-	/** Where handlers for the body go: the body, or tmpBody until it is parsed. */
-	public DElement getBodyForHandlers() {
-		DElement body = doc.getDBody();
-		if (body != null) return body;
-		if (tmpBody == null) tmpBody = doc.createElement(13);
-		return tmpBody;
-	}
-
-	/** At the end of the document the body takes what waited on tmpBody. */
+	/** No handlers are set on the body before it is parsed here, so none wait to be moved. */
 	void moveToBodyTmpBodyEventHandlers() {
-		DElement body = doc.getDBody();
-		if (tmpBody == null || body == null) return;
-		for (int i = 0; i < tmpBody.numAttrs; i++)
-			body.setDAttr(tmpBody.attrIds[i], tmpBody.attrValues[i], false);
-		if (tmpBody.listeners != null) {
-			if (body.listeners == null) body.listeners = new java.util.Vector();
-			body.listeners.addAll(tmpBody.listeners);
-		}
-		tmpBody = null;
 	}
 
 	/** The frames of a frameset document become child viewports, each showing its src. */

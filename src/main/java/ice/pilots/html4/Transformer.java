@@ -16,7 +16,7 @@ public class Transformer {
 	public void transform(DNode src, DDocument xslt, DDocument out) throws Exception {
 		javax.xml.transform.Transformer t = javax.xml.transform.TransformerFactory.newInstance()
 				.newTransformer(new StreamSource(new StringReader(toXML(xslt))));
-		t.setOutputProperty(OutputKeys.METHOD, "xml"); // not indented
+		t.setOutputProperty(OutputKeys.METHOD, "xml"); // no META added to an HTML head
 		StringWriter w = new StringWriter();
 		t.transform(new StreamSource(new StringReader(toXML(src))), new StreamResult(w));
 		Lex2 lex = new Lex2(new DOMBuilder(out, null));

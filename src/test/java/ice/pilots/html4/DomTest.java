@@ -86,7 +86,7 @@ public class DomTest {
 
 	@Test
 	public void impliedElementsAndOneTitle() throws Exception {
-		DDocument d = load("implied.html", "<title>T</title><p>one<p>two<ul><li>a<li>b</ul><title>X</title>");
+		DDocument d = load("implied.html", "<title>T</title></title><p>one<p>two<ul><li>a<li>b</ul><title>X</title>");
 		assertEquals("html*(head*(title(T))body*(p(one)p(two)ul(li(a)li(b))X))", tree(d));
 		int titles = 0;
 		for (int i = 0; i < msgs.size(); i++) if (msgs.elementAt(i).equals("title T")) titles++;

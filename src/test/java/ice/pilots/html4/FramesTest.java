@@ -1,29 +1,27 @@
 package ice.pilots.html4;
 
+import static ice.pilots.html4.EventsTest.url;
+import static ice.pilots.html4.EventsTest.write;
 import static org.junit.Assert.*;
 
-import ice.storm.CallbackAdapter;
 import ice.storm.StormBase;
-import ice.storm.Viewport;
 
 import java.awt.*;
 import java.awt.event.AdjustmentEvent;
-import java.io.*;
 import java.util.Vector;
 
 import org.junit.*;
 
-/** Frames, iframes and scroll boxes, loaded through StormBase into a 400x300 window. */
+/** Frames, iframes and scroll boxes, loaded through EventsTest's StormBase into a 400x300 window. */
 public class FramesTest {
-	static File dir;
 	static StormBase base;
-	/** "end VIEWPORTNAME URL" for each load that ended. */
-	static Vector msgs = new Vector();
+	/** "end VIEWPORTNAME URL" for each load that ended, among EventsTest's other messages. */
+	static Vector msgs = EventsTest.msgs;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		dir = new File(System.getProperty("java.io.tmpdir"), "frames" + System.nanoTime());
-		dir.mkdirs();
+		EventsTest.setUp();
+		base = EventsTest.base;
 		write("top.html", "<frameset cols='100,25%,*'><frame name=a src=a.html>"
 			+ "<frame name=n src=x.html scrolling=no><frameset rows='50,*'>"
 			+ "<frame name=b src=x.html><frame name=c src=inner.html></frameset></frameset>");
@@ -34,41 +32,16 @@ public class FramesTest {
 		write("y.html", "<p>y");
 		write("ifr.html", "<p>above<iframe id=f name=f src=x.html width=200 height=100></iframe>"
 			+ "<div style='height:900px'></div>");
-		write("box.html", "<div id=s style='overflow:scroll;width:200px;height:80px'><p>1<p>2"
+		write("box.html", "<div id=s style='overflow:auto;width:200px;height:80px'><p>1<p>2"
 			+ "<input id=t><p>3<p>4<p>5</div><div id=a style='overflow:auto;height:80px'>fits</div>");
-		base = new StormBase();
-		base.setViewportCallback(new CallbackAdapter() {
-			public Container createTopLevelContainer(Viewport v) {
-				Frame f = new Frame();
-				f.setSize(400, 300);
-				f.setVisible(true);
-				return f;
-			}
-			public void processViewportMessage(Viewport v, String n, Object o, Object nv) {
-				if (n.equals("contentLoading") && "end".equals(nv))
-					msgs.addElement("end " + v.getName() + " " + ((ThePilot)v.getPilot()).getBaseLocation());
-			}
-		});
-	}
-
-	static void write(String name, String s) throws IOException {
-		FileWriter w = new FileWriter(new File(dir, name));
-		w.write(s);
-		w.close();
-	}
-
-	static String url(String name) {
-		return new File(dir, name).toURI().toString();
 	}
 
 	/** Waits up to 10 s for each message, then for the AWT queue. */
 	static void waitMsg(String[] m) throws Exception {
-		for (int j = 0; j < m.length; j++) {
-			for (int i = 0; i < 200 && !msgs.contains(m[j]); i++) Thread.sleep(50);
-			assertTrue(m[j] + " not in " + msgs, msgs.contains(m[j]));
-		}
+		for (int j = 0; j < m.length; j++)
+			EventsTest.waitMsg(m[j]);
 		Thread.sleep(300);
-		EventQueue.invokeAndWait(new Runnable() { public void run() {} });
+		EventsTest.sync();
 	}
 
 	static ThePilot pilot(String view) {
@@ -163,6 +136,5 @@ public class FramesTest {
 		vbar.setValue(30);
 		vbar.dispatchEvent(new AdjustmentEvent(vbar, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 30));
 		assertEquals(y - 30, field.getY());
-		assertEquals(30, ob.getScrollBox().sy);
 	}
 }

@@ -2,7 +2,9 @@ package ice.pilots.html4.swing;
 
 import ice.pilots.html4.ComponentFactory;
 import ice.pilots.html4.DAttr;
+import ice.pilots.html4.DDocument;
 import ice.pilots.html4.DElement;
+import ice.pilots.html4.DInputElement;
 import ice.pilots.html4.DNode;
 import ice.pilots.html4.DOMUIEvent;
 import ice.pilots.html4.EmbeddedObject;
@@ -20,6 +22,7 @@ import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JPanel;
@@ -35,8 +38,9 @@ class TheFactory extends ComponentFactory {
 
     DocView docView;
 
-    // radio groups by name attribute
+    // radio groups of the shown document, by form and name
     private Hashtable groups = new Hashtable();
+    private DDocument groupsDoc;
 
     protected Component createDocView(ThePilot pilot, int mode) {
         docView = new DocView(this, pilot, cssLayout(), mode);
@@ -63,10 +67,17 @@ class TheFactory extends ComponentFactory {
                 FormInputCheckbox box = new FormInputCheckbox(this, element);
                 String name = element.getAttribute("name");
                 if (name != null) {
-                    ButtonGroup group = (ButtonGroup) groups.get(name);
+                    if (groupsDoc != docView.thePilot.getDDocument()) {
+                        groups.clear();
+                        groupsDoc = docView.thePilot.getDDocument();
+                    }
+                    Vector key = new Vector();
+                    key.addElement(((DInputElement) element).getDForm());
+                    key.addElement(name);
+                    ButtonGroup group = (ButtonGroup) groups.get(key);
                     if (group == null) {
                         group = new ButtonGroup();
-                        groups.put(name, group);
+                        groups.put(key, group);
                     }
                     group.add(box);
                 }
@@ -157,15 +168,11 @@ class TheFactory extends ComponentFactory {
         }
 
         public void applyVisibility() {
-            if (box != null) setVisible(box.checkIfVisible());
+            visible(this, box);
         }
 
         public void syncLocation(int sx, int sy) {
-            if (box != null) {
-                Point p = new Point(0, 0);
-                box.findAbsolutePosition(p);
-                setLocation(p.x - sx, p.y - sy);
-            }
+            place(this, box, sx, sy);
         }
     }
 
@@ -193,18 +200,25 @@ class TheFactory extends ComponentFactory {
         }
 
         public void applyVisibility() {
-            ObjectBox b = owner.getBox();
-            setVisible(b != null && b.checkIfVisible());
+            visible(this, owner.getBox());
         }
 
         public void syncLocation(int sx, int sy) {
-            ObjectBox b = owner.getBox();
-            if (b != null) {
-                Point p = new Point(0, 0);
-                b.findAbsolutePosition(p);
-                setLocation(p.x - sx, p.y - sy);
-            }
+            place(this, owner.getBox(), sx, sy);
         }
+    }
+
+    // a Movable is shown while its box is visible
+    static void visible(Component c, ObjectBox b) {
+        c.setVisible(b != null && b.checkIfVisible());
+    }
+
+    // and placed at its box's document position less the scroll offset
+    static void place(Component c, ObjectBox b, int sx, int sy) {
+        if (b == null) return;
+        Point p = new Point(0, 0);
+        b.findAbsolutePosition(p);
+        c.setLocation(p.x - sx, p.y - sy);
     }
 
     // a component goes under the document panel, or the view of the scroller round its box

@@ -44,6 +44,7 @@ public class SwingViewTest {
 		w.write("<p id=t>Some text to select <a id=a href=" + act + "/link>link</a><form action=" + act
 			+ "/act><input id=cb type=checkbox name=cb value=y><input id=r1 type=radio name=r value=1 checked>"
 			+ "<input id=r2 type=radio name=r value=2><input id=go type=submit name=go value=Go></form>"
+			+ "<form><input id=r3 type=radio name=r checked></form>"
 			+ "<div style='overflow:scroll;height:40px'>x<br>x<br>x<br><input type=checkbox></div>"
 			+ "<div style='width:900px;height:1500px'>wide</div>");
 		w.close();
@@ -137,7 +138,7 @@ public class SwingViewTest {
 		assertTrue(view.vbar.getMaximum() > 1500);
 		Component[] cs = view.docPanel.getComponents();
 		TheFactory.Scroller sc = (TheFactory.Scroller)cs[cs.length - 1];
-		assertTrue(sc.view.getComponent(0) instanceof JCheckBox);
+		assertTrue(sc.isVisible() && sc.view.getComponent(0) instanceof JCheckBox);
 		assertTrue(sc.getVerticalScrollBar().getMaximum() > 40);
 		int mods = InputEvent.BUTTON3_DOWN_MASK;
 		send(view.docPanel, MouseEvent.MOUSE_DRAGGED, 100, 350, mods);
@@ -163,7 +164,8 @@ public class SwingViewTest {
 		click(cb, 3, 3);
 		assertTrue(cb.isSelected() && ((DInputElement)el("cb")).getChecked());
 		click(r2, 3, 3);
-		assertTrue(r2.isSelected() && !r1.isSelected());
+		// a radio of the same name in another form is in a group of its own
+		assertTrue(r2.isSelected() && !r1.isSelected() && ((JCheckBox)ctl("r3")).isSelected());
 		assertFalse(((DInputElement)el("r1")).getChecked());
 		((DInputElement)el("cb")).setChecked(false);
 		((DInputElement)el("r1")).setChecked(true);
