@@ -213,6 +213,7 @@ public class CSSLayout implements ImageObserver {
 		else layoutBlock(b, e, s, outerWidth(s, avail));
 		if (b.width < avail && f.align != 0)
 			b.x += f.align == 1 ? (avail - b.width) / 2 : avail - b.width;
+		if (s.display == CSSAttribs.DISPLAY_TABLE) layoutCaption(b, e, parent);
 		if (s.display == CSSAttribs.DISPLAY_LIST_ITEM) b.marker = marker(e);
 		f.y = b.y + b.height;
 		f.margin = s.margin_bottom;
@@ -223,9 +224,16 @@ public class CSSLayout implements ImageObserver {
 	 * factory, the embedded document of an IFRAME; null for none (the element is left out).
 	 */
 	ObjectPainter makePainter(DElement e) {
-		if (e.painter == null)
+		if (e.painter == null) {
 			e.painter = e.tagId == 45 ? pilot.objectPool.createEmbeddedObject(e)
 					: factory.createFormControl(e);
+			// colours the CSS sets on the control itself (not inherited); none keeps the toolkit's
+			CSSAttribs ps = e.parent instanceof DElement ? ((DElement)e.parent).style : null;
+			if (e.painter != null && e.style.color != (ps != null ? ps.color : Color.black))
+				e.painter.setForeground(e.style.color);
+			if (e.painter != null && e.style.background_color != null)
+				e.painter.setBackground(e.style.background_color);
+		}
 		return e.painter;
 	}
 
@@ -355,6 +363,19 @@ public class CSSLayout implements ImageObserver {
 		if (rows.size() == 0) y = 0;
 		b.width = w + hpad(s);
 		b.height = y + s.padding_bottom + s.border_bottom_width;
+	}
+
+	/** A table's CAPTION, as wide as the table, goes above it (and moves the table down). */
+	void layoutCaption(CSSBox b, DElement e, CSSBox parent) {
+		for (DNode c = e.firstChild; c != null; c = c.nextSibling) {
+			CSSAttribs cs = c.tagId == 16 ? ((DElement)c).style : null;
+			if (cs == null || cs.display == CSSAttribs.DISPLAY_NONE) continue;
+			CSSBox cb = newBox(c, cs, parent);
+			cb.x = b.x;
+			cb.y = b.y;
+			layoutBlock(cb, (DElement)c, cs, b.width);
+			b.y += cb.height;
+		}
 	}
 
 	static void collectRows(DNode n, Vector rows) {

@@ -88,7 +88,8 @@ public class DInputElement extends DElement {
 	}
 
 	void reset() {
-		value = null;
+		// with no value attribute a set value goes back to "", so the control is cleared too
+		value = value != null && getAttribute("value") == null ? "" : null;
 		checkedSet = false;
 		onAttrChange(null);
 	}

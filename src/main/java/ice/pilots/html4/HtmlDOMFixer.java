@@ -40,8 +40,11 @@ final class HtmlDOMFixer {
 		return set.indexOf("," + tagId + ",") >= 0;
 	}
 
-	/** NOSCRIPT content is kept in the tree whichever script language the page uses. */
+	/** True after a script no scripter runs (VBScript): NOSCRIPT content is then shown. */
+	private boolean allowNoScript;
+
 	void setAllowNoScript(boolean b) {
+		allowNoScript = b;
 	}
 
 	/** Adds n below cur (or where HTML wants it); returns the node to go on in. */
@@ -92,6 +95,7 @@ final class HtmlDOMFixer {
 			parentOfIllegalTitleNode = cur;
 			return cur;
 		}
+		if (t == 59 && allowNoScript) return cur; // its content goes in where it stands, shown
 		if (t == 70 && (cur.tagId == 58 || cur.tagId == 59)) {
 			// a SCRIPT in NOFRAMES or NOSCRIPT is kept but not entered, so it is not run
 			cur.appendChild(e);

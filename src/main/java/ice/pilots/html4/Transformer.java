@@ -9,7 +9,7 @@ import javax.xml.transform.stream.StreamSource;
 
 /**
  * Runs an XSLT sheet over a tree with the JDK's transformer: both are written out as XML, and the
- * result is read into the output document by a builder with no pilot.
+ * result is read into the output document by a builder with its pilot (so its TITLE reaches the host).
  */
 public class Transformer {
 
@@ -19,7 +19,7 @@ public class Transformer {
 		t.setOutputProperty(OutputKeys.METHOD, "xml"); // no META added to an HTML head
 		StringWriter w = new StringWriter();
 		t.transform(new StreamSource(new StringReader(toXML(src))), new StreamResult(w));
-		Lex2 lex = new Lex2(new DOMBuilder(out, null));
+		Lex2 lex = new Lex2(new DOMBuilder(out, out.pilot));
 		lex.setReader(new StringReader(w.toString()));
 		lex.parse();
 	}

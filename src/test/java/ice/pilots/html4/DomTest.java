@@ -179,6 +179,15 @@ public class DomTest {
 	}
 
 	@Test
+	public void xsltOutputTitleReachesHost() throws Exception {
+		write("tt.xsl", "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+			+ "<xsl:template match='/'><html><head><title><xsl:value-of select='doc/@t'/></title></head>"
+			+ "<body>x</body></html></xsl:template></xsl:stylesheet>", "UTF-8");
+		load("tt.xml", "<?xml-stylesheet type='text/xsl' href='tt.xsl'?><doc t='XT'/>");
+		assertTrue(msgs.toString(), msgs.contains("title XT"));
+	}
+
+	@Test
 	public void progressCarriesPathBytesLength() throws Exception {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < 3000; i++) sb.append("<p>line</p>");

@@ -59,7 +59,9 @@ public class FormsTest {
 			+ "<input id=rst type=reset><input type=button name=bu value=B><button id=bt name=bt>Bt</button></form>"
 			+ "<form id=p method=post action=" + act + "><input id=q name=q value='a b&amp;c'></form>"
 			+ "<form method=post enctype=multipart/form-data action=" + act + ">"
-			+ "<input id=up type=file name=up><input id=msub type=submit name=ms value=M></form>");
+			+ "<input id=up type=file name=up><input id=msub type=submit name=ms value=M>"
+			+ "<input id=nv name=nv><input id=mrst type=reset></form>"
+			+ "<input id=col style='color: #ff0000; background-color: #ffff00'>");
 		w.close();
 		Frame f = new Frame();
 		f.setSize(700, 700);
@@ -220,6 +222,41 @@ public class FormsTest {
 		assertTrue(r, r.contains("name=\"up\"; filename=\"" + f.getName() + "\"\r\n"
 			+ "Content-Type: application/octet-stream\r\n\r\nFILEBYTES\r\n"));
 		assertTrue(r, r.contains("name=\"ms\"\r\n\r\nM\r\n"));
+	}
+
+	@Test
+	public void typedPathWithoutMaxlengthIsUploaded() throws Exception {
+		File f = File.createTempFile("typed", ".txt");
+		FileOutputStream o = new FileOutputStream(f);
+		o.write("TYPED".getBytes());
+		o.close();
+		((TextField)((Panel)c("up")).getComponent(0)).setText(f.getPath());
+		sync();
+		assertEquals(f.getPath(), in("up").getValue());
+		click("msub");
+		String r = waitGot();
+		f.delete();
+		assertTrue(r, r.contains("filename=\"" + f.getName() + "\"\r\n"
+			+ "Content-Type: application/octet-stream\r\n\r\nTYPED\r\n"));
+	}
+
+	@Test
+	public void resetClearsFieldWithoutValue() throws Exception {
+		((TextField)c("nv")).setText("typed");
+		sync();
+		click("mrst");
+		sync();
+		assertEquals("", ((TextField)c("nv")).getText());
+		assertEquals("", in("nv").getValue());
+	}
+
+	@Test
+	public void cssColoursReachControls() throws Exception {
+		Component col = (Component)c("col"), t = (Component)c("t");
+		assertEquals(Color.red, col.getForeground());
+		assertEquals(Color.yellow, col.getBackground());
+		assertTrue(t.getForeground() instanceof SystemColor); // the toolkit's
+		assertEquals(Color.white, t.getBackground());
 	}
 
 	@Test

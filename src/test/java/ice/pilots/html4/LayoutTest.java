@@ -205,6 +205,22 @@ public class LayoutTest {
 	}
 
 	@Test
+	public void noscriptShowsAfterVbscript() throws Exception {
+		load("<noscript><p id=n1>hidden</p></noscript><script language=vbscript>x</script>"
+				+ "<noscript><p id=n2>shown</p></noscript>");
+		assertEquals(0, box("n1").height);
+		assertTrue(box("n2").height > 0);
+	}
+
+	@Test
+	public void captionShowsAboveTable() throws Exception {
+		load("<table><caption id=cap>Caption</caption><tr><td id=c1>cell</td></tr></table>");
+		Rectangle cap = box("cap");
+		assertTrue(cap.height > 0);
+		assertTrue(cap.y + cap.height <= box("c1").y);
+	}
+
+	@Test
 	public void fixedIdsKeepTheirValues() {
 		String[] ev = { "click", "mousedown", "mouseup", "mouseover", "mousemove", "mouseout", "keypress",
 				"keydown", "keyup", "focus", "blur" };

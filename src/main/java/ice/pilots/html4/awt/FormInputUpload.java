@@ -72,8 +72,8 @@ class FormInputUpload
         tfield.setEditable(!element.getReadOnly());
         tfield.setEnabled(!element.getDisabled());
         int n = element.getMaxLength();
-        // Any non-zero maxlength replaces the default of 100.
-        if (n != 0)
+        // A positive maxlength replaces the default of 100 (-1: none given).
+        if (n > 0)
             maxLength = n;
         String v = element.getValue();
         if ((v != null) && !v.equals(tfield.getText()))
