@@ -23,12 +23,12 @@ public class ContentLoader {
 	private Exception exception;
 
 	/**
-	 * The location is resolved against base when base is not null. A type that is not null is
-	 * used instead of the connection's.
+	 * The location is resolved against base when base is not null. A referer that is not null is
+	 * sent as the Referer header.
 	 */
-	public ContentLoader(URL base, String location, String type) throws MalformedURLException {
+	public ContentLoader(URL base, String location, String referer) throws MalformedURLException {
 		url = base != null ? new URL(base, location) : new URL(location);
-		this.type = type;
+		this.referer = referer;
 	}
 
 	public URL getURL() {
@@ -82,14 +82,16 @@ public class ContentLoader {
 				out.close();
 			}
 			in = conn.getInputStream();
+			// where a redirect ended
+			url = conn.getURL();
 		} catch (IOException e) {
 			exception = e;
 		}
 	}
 
 	/**
-	 * The MIME type without parameters: the one given, else the connection's, else guessed from
-	 * the file name. Opens the connection on first call.
+	 * The MIME type without parameters: the connection's, else guessed from the file name. Opens
+	 * the connection on first call.
 	 */
 	public String getContentType() {
 		open();

@@ -19,7 +19,12 @@ class DefaultPilotContext implements PilotContext, Runnable {
 
 	private final Vector queue = new Vector();
 	private Thread worker;
-	private volatile boolean stopRequested;
+	/**
+	 * Stops so far, and the count each thread's work began at: a stop reaches the work begun
+	 * before it, not the work asked for after it.
+	 */
+	private volatile int stops;
+	private final ThreadLocal begun = new ThreadLocal();
 
 	DefaultPilotContext(StormBase base, Viewport view) {
 		this.base = base;
@@ -48,13 +53,13 @@ class DefaultPilotContext implements PilotContext, Runnable {
 				}
 				loader = (ContentLoader) queue.elementAt(0);
 				queue.removeElementAt(0);
-				stopRequested = false;
+				beginWork(null);
 			}
 			base.do_render_content(loader, view);
 			synchronized (queue) {
 				// A load queued meanwhile keeps the state "loading".
 				if (queue.isEmpty())
-					state = stopRequested ? "stopped" : loader.getException() != null ? "error" : "done";
+					state = isStopRequested() ? "stopped" : loader.getException() != null ? "error" : "done";
 			}
 		}
 	}
@@ -64,7 +69,7 @@ class DefaultPilotContext implements PilotContext, Runnable {
 	 */
 	void stopLoading() {
 		synchronized (queue) {
-			stopRequested = true;
+			stops++;
 			queue.removeAllElements();
 		}
 		Pilot p = view.getPilot();
@@ -76,8 +81,21 @@ class DefaultPilotContext implements PilotContext, Runnable {
 		stopLoading();
 	}
 
+	/**
+	 * Begins work on this thread at the given mark (work handed over by another thread, see
+	 * workMark), or at the stops so far when null.
+	 */
+	void beginWork(Integer mark) {
+		begun.set(mark != null ? mark : new Integer(stops));
+	}
+
+	Integer workMark() {
+		return (Integer) begun.get();
+	}
+
 	public boolean isStopRequested() {
-		return stopRequested;
+		Integer mark = workMark();
+		return stops > (mark != null ? mark.intValue() : 0);
 	}
 
 	public String getViewportId() {

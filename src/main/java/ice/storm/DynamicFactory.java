@@ -19,6 +19,8 @@ public class DynamicFactory implements PilotFactory, ScripterFactory, URLClassLo
 	public DynamicFactory() {
 		pilots.addElement(new PilotInfo("ice.pilots.html4.ThePilot", new String[] {
 			"text/html", "text/xml", "application/xml", "application/xhtml+xml" }));
+		pilots.addElement(new PilotInfo("ice.storm.DisabledPilot", new String[] {
+			"application/disabled" }));
 	}
 
 	public Pilot createPilot(ContentLoader loader) {

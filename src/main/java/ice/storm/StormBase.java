@@ -362,12 +362,12 @@ public class StormBase {
 
     /**
      * Get the <CODE>StormCallback</CODE> set with the <CODE>setCallback</CODE>
-     * method. Returns null if the viewport callback is not a CallbackAdapter.
+     * method. Returns null for a viewport callback set otherwise.
      * @return The currently set callback
      * @see StormCallback
      */
     public final StormCallback getCallback() {
-        if (viewportCallback instanceof CallbackAdapter) {
+        if (viewportCallback instanceof CallbackAdapter.OldCallbackWrap) {
             return ((CallbackAdapter.OldCallbackWrap) viewportCallback).oldCallback;
         }
         else return null;
@@ -769,8 +769,6 @@ public class StormBase {
 
         if (Debug.trace) Debug.trace("loader=" + loader + " view=" + v);
 
-        // The whole load runs on the calling thread with viewportTreeLock held, so the tree stays
-        // locked until parsing ends.
         synchronized (viewportTreeLock) {
             // Note: If a POST request is made, always send to server, i.e., disregard anchors!!
             if (checkForAnchors(loader, v) && loader.getPostData() == null) {
@@ -778,10 +776,12 @@ public class StormBase {
             }
 
             stopLoading(viewportName);
-
-            // Render synchronously on the calling thread.
-            do_render_content(loader, v);
         }
+
+        // Render synchronously on the calling thread, without the tree lock: the event thread
+        // takes it in do_clear_content while this thread waits. The stop above is not this load's.
+        v.pilotContext.beginWork(null);
+        do_render_content(loader, v);
 
         sendViewportMessage(v, "viewport", null, "ready");
     }
@@ -801,6 +801,7 @@ public class StormBase {
         if (v == null)
             return;
 
+        v.pilotContext.beginWork(null);
         QueueEvent.postAndWait(new ClearContentQueueEvent(this, null, contentType, v));
 
         sendViewportMessage(v, "viewport", null, "ready");
@@ -1650,6 +1651,7 @@ public class StormBase {
         private ContentLoader fLoader;
         private String fContentType;
         private Viewport fView;
+        private Integer fMark;
 
         public ClearContentQueueEvent(StormBase base,
                                       ContentLoader loader,
@@ -1660,13 +1662,17 @@ public class StormBase {
             fLoader = loader;
             fContentType = contentType;
             fView = view;
+            fMark = view.pilotContext.workMark();
         }
 
         /**
-         * Runs on the queue thread while the caller waits in postAndWait.
+         * Runs on the queue thread while the caller waits in postAndWait, as part of the caller's
+         * work: a load stopped meanwhile leaves the viewport as it is.
          */
         public void dispatch() {
-            base.do_clear_content(fLoader, fContentType, fView);
+            fView.pilotContext.beginWork(fMark);
+            if (!fView.isStopRequested())
+                base.do_clear_content(fLoader, fContentType, fView);
         }
     }
 

@@ -5,10 +5,12 @@ import static org.junit.Assert.*;
 import java.awt.*;
 import java.beans.*;
 import java.io.*;
-import java.net.URL;
+import java.net.*;
 import java.util.*;
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
+import java.util.concurrent.locks.LockSupport;
+import com.sun.net.httpserver.*;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
@@ -25,6 +27,8 @@ public class StormBaseTest {
 			for (int c; (c = in.read()) >= 0;) b.write(c);
 			in.close();
 			url = l.getURL();
+			// "wait" stands for a long load: it runs until stopped
+			for (int i = 0; i < 500 && b.toString().equals("wait") && !isStopRequested(); i++) LockSupport.parkNanos(10000000);
 			log.addElement("parse " + l.getContentType() + " " + b);
 		}
 		public URL getBaseLocation() { return url; }
@@ -42,7 +46,7 @@ public class StormBaseTest {
 		public Enumeration getAllPilotInfos() {
 			return new Vector(Arrays.asList(new PilotInfo("", new String[] {"text/html", "text/plain"}))).elements();
 		}
-		public boolean isContentTypeSupported(Pilot p, ContentLoader l, String t) { return true; }
+		public boolean isContentTypeSupported(Pilot p, ContentLoader l, String t) { return t.startsWith("text/"); }
 		public ScripterInfo getScripterInfo(String lang) { return js.isSupportedLanguage(lang) ? js : null; }
 		public Scripter createScripter(String lang) {
 			return new Scripter() {
@@ -57,6 +61,7 @@ public class StormBaseTest {
 	Factory f = new Factory();
 	Vector msgs = new Vector();
 	Vector events = new Vector();
+	HttpServer server;
 
 	@Before public void setUp() {
 		base.setPilotFactory(f);
@@ -69,7 +74,27 @@ public class StormBaseTest {
 		}, null);
 	}
 
-	@After public void tearDown() { base.dispose(); }
+	@After public void tearDown() {
+		base.dispose();
+		if (server != null) server.stop(0);
+	}
+
+	/** A server on 127.0.0.1: "/dir" is moved to "/dir/", the rest is "S"; refs gets each Referer. */
+	String serve(final Vector refs) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange x) throws IOException {
+				refs.addElement(String.valueOf(x.getRequestHeaders().getFirst("Referer")));
+				boolean dir = x.getRequestURI().getPath().equals("/dir");
+				x.getResponseHeaders().add(dir ? "Location" : "Content-Type", dir ? "/dir/" : "text/html");
+				x.sendResponseHeaders(dir ? 301 : 200, 1);
+				x.getResponseBody().write('S');
+				x.close();
+			}
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
 
 	String file(String name, String text) throws IOException {
 		File file = new File(tmp.getRoot(), name);
@@ -168,16 +193,71 @@ public class StormBaseTest {
 		assertTrue(f.log.isEmpty());
 	}
 
-	@Test public void disabledMimeTypeDoesNotReachPilot() throws Exception {
+	@Test public void disabledTypeShowsNothingAndLoadEnds() throws Exception {
+		base.setPilotFactory(new DynamicFactory());
+		Panel p = new Panel();
+		base.setContainer(p, "main");
+		base.setMimeTypeEnabled("text/html", false);
+		assertFalse(base.isMimeTypeEnabled("text/html"));
+		load(file("a.html", "<p>A"), "main");
+		assertEquals("done", base.getViewportState("main"));
+		assertEquals(0, p.getComponentCount());
+		base.setMimeTypeEnabled("text/html", true);
+		load(file("b.html", "<p>B"), "main");
+		assertEquals("done", base.getViewportState("main"));
+		assertEquals(1, p.getComponentCount());
+	}
+
+	@Test(timeout = 20000) public void renderContentFullyShowsPageAndStopsOnlyRunningLoad() throws Exception {
 		container();
-		assertTrue(base.isMimeTypeEnabled("text/plain"));
-		base.setMimeTypeEnabled("text/plain", false);
-		assertFalse(base.isMimeTypeEnabled("text/plain"));
-		load(file("a.txt", "T"), "main");
-		assertTrue(f.log.isEmpty());
-		base.setMimeTypeEnabled("text/plain", true);
-		load(file("b.txt", "T"), "main");
-		assertEquals("[parse text/plain T]", f.log.toString());
+		base.renderContent(file("w.html", "wait"), null, "main");
+		for (int i = 0; i < 500 && !msgs.contains("contentLoading begin"); i++) Thread.sleep(10);
+		base.renderContentFully(new ContentLoader(null, file("a.html", "A"), null), "main");
+		assertTrue(f.log.contains("parse text/html A"));
+		await("main");
+		assertEquals("stopped", base.getViewportState("main"));
+		final ContentLoader b = new ContentLoader(null, file("b.html", "B"), null);
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() { base.renderContentFully(b, "main"); }
+		});
+		assertEquals("parse text/html B", f.log.lastElement());
+	}
+
+	@Test public void clearContentInstallsPilotForType() throws Exception {
+		container();
+		Viewport main = base.findViewportByName("main");
+		base.clearContent("text/html", "main");
+		assertTrue(main.getPilot() instanceof Rec);
+		base.clearContent("image/png", "main");
+		assertNull(main.getPilot());
+	}
+
+	@Test public void referrerIsSentAsRefererHeader() throws Exception {
+		container();
+		Vector refs = new Vector();
+		base.renderContent(serve(refs) + "/a.html", "http://example.com/ref.html", "main");
+		await("main");
+		assertEquals("[parse text/html S]", f.log.toString());
+		assertEquals("[http://example.com/ref.html]", refs.toString());
+	}
+
+	@Test public void redirectedLoadTakesEndURL() throws Exception {
+		container();
+		String http = serve(new Vector());
+		load(http + "/dir", "main");
+		assertEquals(http + "/dir/", base.findViewportByName("main").getPilot().getCurrentLocation());
+	}
+
+	@Test public void getCallbackGivesOnlyStormCallback() {
+		base.setViewportCallback(new CallbackAdapter());
+		assertNull(base.getCallback());
+		StormCallback sc = new StormCallback() {
+			public void processViewportMessage(Viewport v, String n, Object o, Object p) { }
+			public Container createTopLevelContainer(Viewport v) { return null; }
+			public void disposeTopLevelContainer(Viewport v) { }
+		};
+		base.setCallback(sc);
+		assertSame(sc, base.getCallback());
 	}
 
 	@Test public void scripterRunsJavascriptLocation() throws Exception {
