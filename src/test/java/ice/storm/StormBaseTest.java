@@ -28,7 +28,8 @@ public class StormBaseTest {
 			in.close();
 			url = l.getURL();
 			// "wait" stands for a long load: it runs until stopped
-			for (int i = 0; i < 500 && b.toString().equals("wait") && !isStopRequested(); i++) LockSupport.parkNanos(10000000);
+			for (int i = 0; i < 500 && b.toString().equals("wait") && !isStopRequested(); i++)
+				LockSupport.parkNanos(10000000);
 			log.addElement("parse " + l.getContentType() + " " + b);
 		}
 		public URL getBaseLocation() { return url; }
@@ -187,8 +188,8 @@ public class StormBaseTest {
 		container();
 		load(new File(tmp.getRoot(), "none.html").toURI().toString(), "main");
 		assertEquals("error", base.getViewportState("main"));
-		PropertyChangeEvent last = (PropertyChangeEvent) events.lastElement();
-		assertEquals("error", last.getNewValue());
+		// "ready" may come after the loader thread's "error"
+		PropertyChangeEvent last = (PropertyChangeEvent) events.elementAt(msgs.lastIndexOf("contentLoading error"));
 		assertTrue(((ContentLoader) last.getOldValue()).getException() instanceof FileNotFoundException);
 		assertTrue(f.log.isEmpty());
 	}
