@@ -3,6 +3,7 @@ package ice.pilots.html4;
 import ice.storm.ImageCache;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Image;
@@ -154,6 +155,9 @@ public class CSSLayout implements ImageObserver {
 			ObjectBox b = (ObjectBox)objects.elementAt(i);
 			if (b.painter != null) b.painter.setBox(b);
 		}
+		String ref = pilot.ref;
+		pilot.ref = null;
+		if (ref != null) pilot.gotoRef(ref);
 	}
 
 	void flowChildren(Flow f, DNode n, CSSBox parent) {
@@ -591,10 +595,17 @@ public class CSSLayout implements ImageObserver {
 		if (r == null) return;
 		for (CSSBox c = r.first; c != null; c = c.next)
 			paintBox(g, c, 0, 0, clip);
-		CSSBox o = outline != null ? (CSSBox)boxes.get(outline) : null;
-		if (o != null) {
+		paintOutline(g, null);
+	}
+
+	/** The focus outline (an AREA's: round its shape on the image) when its box is in the scroll box in. */
+	void paintOutline(Graphics g, ScrollBox in) {
+		DNode n = outline instanceof DAreaElement ? focusManager.mapImage((DElement)outline) : outline;
+		CSSBox o = n != null ? (CSSBox)boxes.get(n) : null, s = o;
+		while (s != null && !(s instanceof ScrollBox)) s = s.parent;
+		if (o != null && s == in) {
 			Rectangle b = new Rectangle();
-			o.findBoundingBox(b);
+			FocusManager.findArea(o, outline, b);
 			g.setColor(Color.black);
 			int x2 = b.x + b.width, y2 = b.y + b.height;
 			CSSUtil.drawStyledLine(g, b.x - 1, b.y - 1, x2, b.y - 1, 148);
@@ -682,6 +693,12 @@ public class CSSLayout implements ImageObserver {
 					g.drawString(m, x - 6 - fm.stringWidth(m), base);
 				}
 			}
+		} else if (s != null && s.border_top_width > 0) {
+			// an inline box (a BUTTON laid out as its content): the border round its runs
+			Rectangle r = new Rectangle();
+			b.findBoundingBox(r);
+			g.setColor(s.border_top_color != null ? s.border_top_color : s.color);
+			g.drawRect(r.x - 1, r.y - 1, r.width + 1, r.height + 1);
 		}
 		for (CSSBox c = b.first; c != null; c = c.next)
 			paintBox(g, c, x, y, clip);
@@ -810,7 +827,12 @@ public class CSSLayout implements ImageObserver {
 		y -= b.y;
 		boolean in = x >= 0 && y >= 0 && x < b.width && y < b.height;
 		if (b.text != null) return in ? b.node.parent : null;
-		if (b instanceof ObjectBox) return in ? b.node : null;
+		if (b instanceof ObjectBox) {
+			// a scroller: the content under the point at its offset
+			ScrollBox sb = ((ObjectBox)b).scrollBox;
+			DNode m = in && sb != null ? find(sb, x + sb.scrollX, y + sb.scrollY) : null;
+			return m != null ? m : in ? b.node : null;
+		}
 		if (b.width > 0 && !in) return null;
 		DNode n = null;
 		for (CSSBox c = b.first; c != null; c = c.next) {
@@ -825,5 +847,7 @@ public class CSSLayout implements ImageObserver {
 	public void setFocusOutline(DNode node) {
 		outline = node;
 		if (gui != null) gui.reqRepaint();
+		for (Enumeration en = scrollers.elements(); en.hasMoreElements(); )
+			((Component)en.nextElement()).repaint();
 	}
 }

@@ -50,8 +50,8 @@ public class FocusManager {
 					DNode img = mapImage(e);
 					if(img != null && e.getAttribute(46) != null) box = layout.getBox(img);
 					break;
-				case 15: case 47: case 71: case 82: // controls
-					if(e.painter != null) box = layout.getBox(e);
+				case 15: case 47: case 71: case 82: // controls; a BUTTON without one is laid out as its content
+					if(e.painter != null || c.tagId == 15) box = layout.getBox(e);
 				}
 				if(box != null) {
 					cssboxes.addElement(box);
@@ -63,7 +63,7 @@ public class FocusManager {
 	}
 
 	/** The IMG whose usemap names the MAP holding the area. */
-	private DNode mapImage(DElement area) {
+	DNode mapImage(DElement area) {
 		DNode map = area.getParentNode();
 		while(map != null && map.tagId != 55) map = map.getParentNode();
 		String name = map == null ? null : ((DElement)map).getAttribute(63);
@@ -141,8 +141,19 @@ public class FocusManager {
 				&& r.y < p.y + viewDimension.height && r.y + r.height > p.y;
 	}
 
+	/** The area of box i in the document. */
 	protected void findBoundingBox(int i, Rectangle r) {
-		((CSSBox)cssboxes.elementAt(i)).findBoundingBox(r);
+		CSSBox b = (CSSBox)cssboxes.elementAt(i);
+		findArea(b, (DNode)domnodes.elementAt(i), r);
+		Point p = new Point();
+		ScrollBox.toDocument(b, p);
+		r.translate(p.x, p.y);
+	}
+
+	/** The box's area, or an AREA's shape on its image's box, in the content holding the box. */
+	static void findArea(CSSBox b, DNode n, Rectangle r) {
+		if (n instanceof DAreaElement && b.first instanceof ObjectBox) ((ObjectBox)b.first).findBoundingBox(r, (DAreaElement)n);
+		else b.findBoundingBox(r);
 	}
 
 	/** Moves focus by an arrow key within the view; true when it did. */

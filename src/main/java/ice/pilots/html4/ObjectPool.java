@@ -21,6 +21,7 @@ class ObjectPool {
 		int h = e.getAttributeAsInt("height");
 		// HTML's default iframe size where the attributes give none
 		eo.setDefaultSize(w > 0 ? w : 300, h > 0 ? h : 150);
+		if ("no".equalsIgnoreCase(e.getAttribute("scrolling"))) eo.setProperty("scrolling", "no");
 		loadIFrame((DIFrameElement)e, eo);
 		return eo;
 	}

@@ -1,6 +1,7 @@
 package ice.pilots.html4;
 
 import java.awt.Graphics;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.Vector;
 
@@ -12,6 +13,8 @@ public class ScrollBox extends CSSBox {
 	ObjectBox objectBox;
 	CSSLayout layout;
 	int contentWidth, contentHeight;
+	/** The content point shown at the box's top left corner (the scroller's offset). */
+	int scrollX, scrollY;
 	/** The ObjectBoxes of the content's last layout. */
 	Vector objects = new Vector();
 
@@ -21,6 +24,9 @@ public class ScrollBox extends CSSBox {
 		this.objectBox = objectBox;
 		objectBox.scrollBox = this;
 		parent = objectBox;
+		// a new layout keeps the offset the scroller shows
+		ObjectBox old = objectBox.painter.getBox();
+		if (old != null && old.scrollBox != null) setScrollPosition(old.scrollBox.scrollX, old.scrollBox.scrollY);
 	}
 
 	public ObjectBox getObjectBox() {
@@ -64,9 +70,22 @@ public class ScrollBox extends CSSBox {
 		g.fillRect(clip.x, clip.y, clip.width, clip.height);
 		for (CSSBox c = first; c != null; c = c.next)
 			layout.paintBox(g, c, 0, 0, clip);
+		layout.paintOutline(g, this);
 	}
 
-	/** The scroller translates by its own offset when it paints; nothing is kept here. */
+	/** The scroller translates by its own offset when it paints; finding a point reads it here. */
 	public void setScrollPosition(int x, int y) {
+		scrollX = x;
+		scrollY = y;
+	}
+
+	/** Adds to p how far the content of the scroll boxes holding b lies moved in the document. */
+	static void toDocument(CSSBox b, Point p) {
+		for (; b != null; b = b.parent)
+			if (b instanceof ScrollBox) {
+				ScrollBox s = (ScrollBox)b;
+				p.translate(-s.scrollX, -s.scrollY);
+				s.objectBox.findAbsolutePosition(p);
+			}
 	}
 }

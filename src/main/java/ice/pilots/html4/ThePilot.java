@@ -28,6 +28,8 @@ public class ThePilot extends Pilot {
 	DefaultActionHandler actionHandler;
 	ObjectPool objectPool;
 	private ContentLoader loader;
+	/** The URL's ref, gone to once the parsed document is laid out (postLayout). */
+	String ref;
 
 	public void init(String toolkit) {
 		super.init(toolkit);
@@ -93,8 +95,8 @@ public class ThePilot extends Pilot {
 		} finally {
 			in.close();
 		}
+		ref = doc.location.getRef();
 		refresh();
-		if (doc.location.getRef() != null) gotoRef(doc.location.getRef());
 	}
 
 	/** Lays the document out again and repaints. */
@@ -110,14 +112,24 @@ public class ThePilot extends Pilot {
 		return findRef(ref) != null;
 	}
 
-	/** Scrolls the element with the id (or the A with the name) to the top of the view. */
+	/**
+	 * Scrolls the element with the id (or the A with the name) to the top of the view; an empty
+	 * one stands where the first box after it in the document is.
+	 */
 	public void gotoRef(String ref) {
-		DElement e = findRef(ref);
-		CSSBox box = e == null ? null : cssLayout.getBox(e);
+		DNode n = findRef(ref);
 		DocumentGui gui = cssLayout.getDocumentGui();
-		if (box == null || gui == null) return;
+		if (n == null || gui == null) return;
 		Rectangle r = new Rectangle();
-		box.findBoundingBox(r);
+		while (n != null && r.width == 0 && r.height == 0) {
+			CSSBox box = cssLayout.getBox(n);
+			if (box != null) box.findBoundingBox(r);
+			if (n.firstChild != null) n = n.firstChild;
+			else {
+				while (n != null && n.nextSibling == null) n = n.parent;
+				if (n != null) n = n.nextSibling;
+			}
+		}
 		gui.setScrollPosition(0, r.y);
 	}
 

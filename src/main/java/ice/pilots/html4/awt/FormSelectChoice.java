@@ -159,6 +159,11 @@ class FormSelectChoice
         return(false);
     }
 
+    /** Focusable, so the arrow keys reach it; Tab stays with the document (see TheFactory). */
+    public boolean isFocusable() {
+        return true;
+    }
+
     public void draw(Graphics g) {
         // Debug: paint a rectangle for this component
         if (isVisible())

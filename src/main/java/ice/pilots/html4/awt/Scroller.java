@@ -145,9 +145,16 @@ implements AdjustmentListener, ObjectPainter, Movable {
             // and 900 high content, the thumb covers 300 and the value ranges 0 to 600.
             hbar.setValues(0,size.width,0,sw);
             vbar.setValues(0,size.height,0,sh);
+            sbox.setScrollPosition(0,0);
         }
     }
     
+    // the view, a heavyweight child, paints the content (and a focus outline in it)
+    public void repaint() {
+        super.repaint();
+        view.repaint();
+    }
+
     // adjustmentValueChanged 
     
     public void adjustmentValueChanged(AdjustmentEvent e) {

@@ -27,6 +27,8 @@ import java.util.Vector;
 import javax.swing.ButtonGroup;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * Creates the Swing document view and the Swing form controls that exist (buttons and
@@ -99,9 +101,10 @@ class TheFactory extends ComponentFactory {
      * The painter of a scroll box: Swing scroll bars round a view that paints the box's content
      * and holds the controls inside it at their content positions.
      */
-    class Scroller extends JScrollPane implements ObjectPainter, Movable {
+    class Scroller extends JScrollPane implements ObjectPainter, Movable, ChangeListener {
         ObjectBox box;
         JPanel view = new JPanel(null) {
+            { enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK); } // to the document, not the pane
             public void paintComponent(Graphics g) {
                 if (box != null) box.getScrollBox().paintScrollable(g);
             }
@@ -115,6 +118,13 @@ class TheFactory extends ComponentFactory {
             setViewportView(view);
             getVerticalScrollBar().setUnitIncrement(20);
             getHorizontalScrollBar().setUnitIncrement(20);
+            getViewport().addChangeListener(this);
+        }
+
+        // the scroll box's offset: the content point at its corner, inside the border
+        public void stateChanged(ChangeEvent e) {
+            Point p = getViewport().getViewPosition();
+            if (box != null) box.getScrollBox().setScrollPosition(p.x - getViewport().getX(), p.y - getViewport().getY());
         }
 
         // lays the content out at the size the bars leave, then places the controls in it
