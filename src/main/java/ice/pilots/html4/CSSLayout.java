@@ -155,8 +155,8 @@ public class CSSLayout implements ImageObserver {
 			ObjectBox b = (ObjectBox)objects.elementAt(i);
 			if (b.painter != null) b.painter.setBox(b);
 		}
-		String ref = pilot.ref;
-		pilot.ref = null;
+		String ref = pilot.pendingRef;
+		pilot.pendingRef = null;
 		if (ref != null) pilot.gotoRef(ref);
 	}
 

@@ -168,18 +168,18 @@ public abstract class ComponentFactory {
 		CSSBox box = n == null ? null : layout.getBox(n);
 		if(box == null || !(box.getFirstChild() instanceof ObjectBox)) return n;
 		ObjectBox ob = (ObjectBox)box.getFirstChild();
-		Point p = new Point();
+		Point d = new Point();
 		// the point in the content holding the image (the document, or a scroll box's)
-		ScrollBox.toDocument(ob, p);
-		e.posX -= p.x;
-		e.posY -= p.y;
-		p.x = p.y = 0;
+		ScrollBox.toDocument(ob, d);
+		e.posX -= d.x;
+		e.posY -= d.y;
 		String map = ((DElement)n).getAttribute("usemap");
 		if(map != null && map.startsWith("#")) {
 			DElement m = DDocument.find(doc, 55, 63, map.substring(1));
 			DNode a = m == null ? null : findArea(m, ob, e.posX, e.posY);
 			if(a != null) n = a;
 		}
+		Point p = new Point();
 		ob.findAbsolutePosition(p);
 		e.posX -= p.x;
 		e.posY -= p.y;

@@ -29,7 +29,7 @@ public class ThePilot extends Pilot {
 	ObjectPool objectPool;
 	private ContentLoader loader;
 	/** The URL's ref, gone to once the parsed document is laid out (postLayout). */
-	String ref;
+	String pendingRef;
 
 	public void init(String toolkit) {
 		super.init(toolkit);
@@ -95,7 +95,7 @@ public class ThePilot extends Pilot {
 		} finally {
 			in.close();
 		}
-		ref = doc.location.getRef();
+		pendingRef = doc.location.getRef();
 		refresh();
 	}
 

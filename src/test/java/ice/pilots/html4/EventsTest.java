@@ -259,6 +259,42 @@ public class EventsTest {
 		assertEquals(256, pilot().getCSSLayout().getZoom());
 	}
 
+	/** A BUTTON takes focus by click and Tab, SELECTs get the keyboard, an AREA's outline is its shape. */
+	@Test
+	public void buttonSelectAndAreaFocus() throws Exception {
+		write("f.html", "<a id=a1 href=b.html>one</a> <button id=bt>Push</button> <select id=ch><option>x<option>y</select>"
+			+ " <select id=ls size=2><option>r<option>g</select><p><img id=um src=i.png usemap=#mp width=80 height=30>"
+			+ "<map name=mp><area id=ar href=area.html shape=rect coords=40,0,80,30></map>");
+		load("main", "f.html");
+		FocusManager fm = pilot().getCSSLayout().getFocusManager();
+		click("bt");
+		assertEquals("bt", ((DElement)fm.getFocusedElement()).getAttribute("id"));
+		String[] order = { "ch", "ls" };
+		for (int i = 0; i < order.length; i++) {
+			key(KeyEvent.VK_TAB, 0);
+			assertEquals(order[i], ((DElement)fm.getFocusedElement()).getAttribute("id"));
+			Component c = (Component)doc().getElementById(order[i]).painter;
+			for (int j = 0; j < 100 && !c.isFocusOwner(); j++) Thread.sleep(50);
+			assertTrue(order[i], c.isFocusOwner());
+		}
+		key(KeyEvent.VK_TAB, 0);
+		assertEquals("ar", ((DElement)fm.getFocusedElement()).getAttribute("id"));
+		BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		Graphics g = img.getGraphics();
+		g.setClip(0, 0, 400, 300);
+		pilot().getCSSLayout().paint(g);
+		Rectangle um = box("um");
+		int in = 0, out = 0;
+		for (int x = um.x; x < um.x + um.width; x++)
+			if ((img.getRGB(x, um.y - 1) & 0xffffff) == 0) {
+				if (x >= um.x + 39) in++; else out++;
+			}
+		assertTrue(in > 1 && out == 0);
+		Rectangle bt = box("bt");
+		assertEquals(0x666666, img.getRGB(bt.x + 3, bt.y - 1) & 0xffffff);
+		assertEquals(0xdddddd, img.getRGB(bt.x + 1, bt.y + 1) & 0xffffff);
+	}
+
 	@Test
 	public void preventDefaultStopsLink() throws Exception {
 		doc().getElementById("a1").addEventListener("click", new EventListener() {

@@ -7,7 +7,8 @@ import static org.junit.Assert.*;
 import ice.storm.StormBase;
 
 import java.awt.*;
-import java.awt.event.AdjustmentEvent;
+import java.awt.event.*;
+import java.awt.image.BufferedImage;
 import java.util.Vector;
 
 import org.junit.*;
@@ -34,6 +35,9 @@ public class FramesTest {
 			+ "<div style='height:900px'></div>");
 		write("box.html", "<div id=s style='overflow:auto;width:200px;height:80px'><p>1<p>2"
 			+ "<input id=t><p>3<p>4<p>5</div><div id=a style='overflow:auto;height:80px'>fits</div>");
+		write("ifn.html", "<iframe name=fn src=x.html scrolling=no width=200 height=100></iframe>");
+		write("boxl.html", "<p>above<div id=sb style='overflow:scroll;width:200px;height:80px'><a id=in href=in.html>in</a>"
+			+ "<p>1<p>2<p>3<p><a id=deep href=deep.html>deep</a><p>4</div>");
 	}
 
 	/** Waits up to 10 s for each message, then for the AWT queue. */
@@ -111,6 +115,53 @@ public class FramesTest {
 		assertEquals(at.y - 40, c.getLocation().y);
 		f.setDAttr(102, "y.html", true);
 		waitMsg(new String[] { "end f " + url("y.html") });
+	}
+
+	@Test
+	public void iframeScrollingNoHasNoBars() throws Exception {
+		msgs.removeAllElements();
+		base.renderContent(url("ifn.html"), null, "ifn");
+		waitMsg(new String[] { "end fn " + url("x.html") });
+		assertEquals(1, ((Container)base.findViewportByName("fn").getPilotComponent()).getComponentCount());
+	}
+
+	/** Hover, cursor, focus outline and click on links inside an AWT scroll box, before and after it scrolls. */
+	@Test
+	public void linksInScrollBoxAct() throws Exception {
+		msgs.removeAllElements();
+		base.renderContent(url("boxl.html"), null, "bl");
+		waitMsg(new String[] { "end bl " + url("boxl.html") });
+		ThePilot p = pilot("bl");
+		DDocument d = p.getDDocument();
+		Container scroller = (Container)((ObjectBox)p.getCSSLayout().getBox(d.getElementById("sb")).getFirstChild()).getObjectPainter();
+		Component view = null;
+		Scrollbar vbar = null;
+		for (int i = 0; i < scroller.getComponentCount(); i++) {
+			Component k = scroller.getComponent(i);
+			if (!(k instanceof Scrollbar)) view = k;
+			else if (((Scrollbar)k).getOrientation() == Scrollbar.VERTICAL) vbar = (Scrollbar)k;
+		}
+		Rectangle in = new Rectangle(), deep = new Rectangle();
+		p.getCSSLayout().getBox(d.getElementById("in")).findBoundingBox(in);
+		p.getCSSLayout().getBox(d.getElementById("deep")).findBoundingBox(deep);
+		view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_MOVED, 0, 0, in.x + 2, in.y + 2, 0, false));
+		assertEquals("status " + url("in.html"), msgs.lastElement());
+		assertEquals(Cursor.HAND_CURSOR, view.getCursor().getType());
+		p.getCSSLayout().getFocusManager().setFocusedBox(d.getElementById("in"));
+		BufferedImage img = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics g = img.getGraphics();
+		g.setClip(0, 0, img.getWidth(), img.getHeight());
+		view.paint(g);
+		int n = 0;
+		for (int x = in.x; x < in.x + in.width; x++)
+			if ((img.getRGB(x, in.y + in.height) & 0xffffff) == 0) n++;
+		assertTrue(n > 1);
+		vbar.setValue(deep.y);
+		vbar.dispatchEvent(new AdjustmentEvent(vbar, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, deep.y));
+		int y = deep.y - vbar.getValue() + 2;
+		view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, deep.x + 2, y, 1, false, 1));
+		view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_DOWN_MASK, deep.x + 2, y, 1, false, 1));
+		waitMsg(new String[] { "bl " + url("deep.html") });
 	}
 
 	@Test

@@ -205,6 +205,22 @@ public class LayoutTest {
 	}
 
 	@Test
+	public void refGoesToEmptyAnchorAlsoOnOpening() throws Exception {
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < 30; i++) s.append("<p>line");
+		load("<a id=go href=#z>z</a>" + s + "<a name=z></a><h2 id=h>Z</h2>" + s);
+		String page = doc().location + "#z";
+		Rectangle r = box("go");
+		mouse(MouseEvent.MOUSE_PRESSED, r.x + 2, r.y + 2, InputEvent.BUTTON1_DOWN_MASK);
+		mouse(MouseEvent.MOUSE_RELEASED, r.x + 2, r.y + 2, InputEvent.BUTTON1_DOWN_MASK);
+		int y = box("h").y;
+		assertEquals(y, scrolledTo(y).y);
+		load("<p>other");
+		base.renderContent(page, null, "main");
+		assertEquals(y, scrolledTo(y).y);
+	}
+
+	@Test
 	public void fixedIdsKeepTheirValues() {
 		String[] ev = { "click", "mousedown", "mouseup", "mouseover", "mousemove", "mouseout", "keypress",
 				"keydown", "keyup", "focus", "blur" };

@@ -45,7 +45,7 @@ public class SwingViewTest {
 			+ "/act><input id=cb type=checkbox name=cb value=y><input id=r1 type=radio name=r value=1 checked>"
 			+ "<input id=r2 type=radio name=r value=2><input id=go type=submit name=go value=Go></form>"
 			+ "<form><input id=r3 type=radio name=r checked></form>"
-			+ "<div style='overflow:scroll;height:40px'>x<br>x<br>x<br><input type=checkbox></div>"
+			+ "<div style='overflow:scroll;height:40px'>x<br>x<br>x<br><a id=in href=" + act + "/in>in</a><input type=checkbox></div>"
 			+ "<div style='width:900px;height:1500px'>wide</div>");
 		w.close();
 	}
@@ -190,6 +190,20 @@ public class SwingViewTest {
 		pilot().getCSSLayout().getBox(el("a")).findBoundingBox(r);
 		click(view.docPanel, r.x + 2, r.y + 2);
 		assertEquals("/link", waitGot());
+	}
+
+	@Test
+	public void scrollBoxLinkHoversAndClicksWhenScrolled() throws Exception {
+		open();
+		Component[] cs = view.docPanel.getComponents();
+		final TheFactory.Scroller sc = (TheFactory.Scroller)cs[cs.length - 1];
+		final Rectangle r = new Rectangle();
+		pilot().getCSSLayout().getBox(el("in")).findBoundingBox(r);
+		EventQueue.invokeAndWait(new Runnable() { public void run() { sc.getViewport().setViewPosition(new Point(0, r.y)); } });
+		send(sc.view, MouseEvent.MOUSE_MOVED, r.x + 2, r.y + 2, 0);
+		assertEquals(Cursor.HAND_CURSOR, sc.view.getCursor().getType());
+		click(sc.view, r.x + 2, r.y + 2);
+		assertEquals("/in", waitGot());
 	}
 
 	@Test
