@@ -168,6 +168,11 @@ public abstract class ComponentFactory {
 		CSSBox box = n == null ? null : layout.getBox(n);
 		if(box == null || !(box.getFirstChild() instanceof ObjectBox)) return n;
 		ObjectBox ob = (ObjectBox)box.getFirstChild();
+		Point d = new Point();
+		// the point in the content holding the image (the document, or a scroll box's)
+		ScrollBox.toDocument(ob, d);
+		e.posX -= d.x;
+		e.posY -= d.y;
 		String map = ((DElement)n).getAttribute("usemap");
 		if(map != null && map.startsWith("#")) {
 			DElement m = DDocument.find(doc, 55, 63, map.substring(1));
