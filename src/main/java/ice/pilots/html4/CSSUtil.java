@@ -268,11 +268,9 @@ class CSSUtil {
 		if (c == 'u' || c == 'U') {
 			off += 4;
 			end--;
-			// The quote test below uses this character, which is read before leading spaces are
-			// skipped.
-			c = buf[off];
 		}
-		while (buf[off] == ' ')
+		// The quote test below uses the first character after the leading spaces.
+		while ((c = buf[off]) == ' ')
 			off++;
 		// Trailing spaces are trimmed, but at least one character after off is always kept.
 		while (((end - 1) > off) && buf[end - 1] == ' ')
@@ -1485,11 +1483,12 @@ class CSSUtil {
 			int g = 0;
 			int b = 0;
 			// Within each component, digits accumulate until a comma. Digits after a '.' are
-			// dropped, '%' scales by 255/100 with integer division, and any other character,
-			// including a sign or a space, is skipped. "rgb(50%, 2.7, 300)" gives 127, 2, 255, and
-			// a missing component stays 0.
+			// dropped, '%' scales by 255/100 with integer division, a '-' clamps it to 0, and any
+			// other character is skipped. "rgb(50%, 2.7, 300)" gives 127, 2, 255, and a missing
+			// component stays 0.
 			boolean isPercent = false;
 			boolean isFloat = false;
+			boolean isNegative = false;
 			// parse red
 			while (i < l) {
 				c = buf[i];
@@ -1503,6 +1502,9 @@ class CSSUtil {
 				else if (c == '%') {
 					isPercent = true;
 				}
+				else if (c == '-') {
+					isNegative = true;
+				}
 				else if (c >= '0' && c <= '9' && !isFloat) {
 					r = r * 10;
 					r = r + (c - '0');
@@ -1511,13 +1513,14 @@ class CSSUtil {
 			}
 			if (isPercent)
 				r = (255 * r / 100);
-			if (r < 0)
+			if (isNegative || r < 0)
 				r = 0;
 			else if (r > 255)
 				r = 255;
 			// parse green
 			isPercent = false;
 			isFloat = false;
+			isNegative = false;
 			while (i < l) {
 				c = buf[i];
 				if (c == ',') {
@@ -1529,6 +1532,9 @@ class CSSUtil {
 				}
 				else if (c == '%') {
 					isPercent = true;
+				}
+				else if (c == '-') {
+					isNegative = true;
 				}
 				else if (c >= '0' && c <= '9' && !isFloat) {
 					g = g * 10;
@@ -1538,13 +1544,14 @@ class CSSUtil {
 			}
 			if (isPercent)
 				g = (255 * g / 100);
-			if (g < 0)
+			if (isNegative || g < 0)
 				g = 0;
 			else if (g > 255)
 				g = 255;
 			// parse blue
 			isPercent = false;
 			isFloat = false;
+			isNegative = false;
 			while (i < l) {
 				c = buf[i];
 				if (c == ',') {
@@ -1557,6 +1564,9 @@ class CSSUtil {
 				else if (c == '%') {
 					isPercent = true;
 				}
+				else if (c == '-') {
+					isNegative = true;
+				}
 				else if (c >= '0' && c <= '9' && !isFloat) {
 					b = b * 10;
 					b = b + (c - '0');
@@ -1565,7 +1575,7 @@ class CSSUtil {
 			}
 			if (isPercent)
 				b = (255 * b / 100);
-			if (b < 0)
+			if (isNegative || b < 0)
 				b = 0;
 			else if (b > 255)
 				b = 255;

@@ -160,6 +160,8 @@ public final class DOMBuilder implements LexCallback {
         // so the transform can write its output into doc itself.
         TransformerFactory tf = DOM.getTransformerFactory();
         if( xsltSheet != null && tf != null ) {
+            DElement srcDocElement = null;
+            int defaultNamespace = doc.defaultNamespace;
             try {
                 URL url = doc.resolveURL( xsltSheet );
                 InputStreamReader reader = new InputStreamReader( url.openStream() );
@@ -167,10 +169,13 @@ public final class DOMBuilder implements LexCallback {
                 DOMBuilder builder = new DOMBuilder( xslt, null );
                 Lex2 lex = new Lex2( builder );
                 lex.setReader(reader);
-                lex.parse();
-                reader.close();
+                try {
+                    lex.parse();
+                } finally {
+                    reader.close();
+                }
                 Transformer transformer = tf.createTransformer();
-                DElement srcDocElement = (DElement) doc.getDocumentElement();
+                srcDocElement = (DElement) doc.getDocumentElement();
                 doc.removeChild( srcDocElement );
                 DNode srcDoc = (DNode) doc.createDocumentFragment();
                 srcDoc.appendChild( srcDocElement );
@@ -181,6 +186,11 @@ public final class DOMBuilder implements LexCallback {
             } catch( Exception e ) {
                 if( Debug.ex ) {
                     Debug.ex( e );
+                }
+                // A failed transform leaves the document as it was parsed.
+                if( srcDocElement != null && doc.getDocumentElement() == null ) {
+                    doc.defaultNamespace = defaultNamespace;
+                    doc.appendChild( srcDocElement );
                 }
             }
         } // if xslt

@@ -352,7 +352,7 @@ class DefaultActionHandler implements EventListener {
 		if(event.getAltKey()) {
 			long keyChar = event.getCharCode();
 			if(!event.getShiftKey()) {
-				if(keyChar >= 'A' && keyChar <= ']') 
+				if(keyChar >= 'a' && keyChar <= 'z') 
 					keyChar -= ' ';
 			}
 			if(focusManager.processAccessKey(keyChar)) event.preventDefault();

@@ -72,7 +72,8 @@ public class CssTest {
 		DDocument doc = load("c.html", "<?xml-stylesheet href=\"x.css\" type=\"text/css\"?>"
 				+ "<html><head><link rel=stylesheet href=l.css><style>.c { color: blue } p { color: green;"
 				+ " background: #ff0 } #i { font-size: 20px } div p { margin: 5px }</style></head><body>"
-				+ "<div><p id=i class=c style='border: 2px dashed red'>t<span id=s>u</span></p></div>");
+				+ "<div><p id=i class=c style='border: 2px dashed red'>t<span id=s>u</span></p></div>"
+				+ "<b id=v style='background-image: url( \"i.png\" )'>v</b>");
 		CSSAttribs a = style(doc, "i");
 		assertEquals(Color.blue, a.color);
 		assertEquals(Color.yellow, a.background_color);
@@ -89,6 +90,7 @@ public class CssTest {
 		assertNull(s.background_color);
 		assertEquals(0, s.margin_left);
 		assertEquals(0, s.border_top_width);
+		assertEquals(new File(dir, "i.png").toURI().toURL(), style(doc, "v").background_image);
 	}
 
 	@Test

@@ -172,6 +172,11 @@ public class DomTest {
 		DDocument d = load("doc.xml", "<?xml version='1.0'?><?xml-stylesheet type='text/xsl' href='t.xsl'?>"
 			+ "<list><item>A</item><item>B</item></list>");
 		assertEquals("p(A)p(B)", tree(d.getDBody()));
+		// a transform that fails leaves the document as parsed
+		write("bad.xsl", "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+			+ "<xsl:template match='/'><xsl:message terminate='yes'>stop</xsl:message></xsl:template></xsl:stylesheet>", "UTF-8");
+		d = load("bad.xml", "<?xml-stylesheet type='text/xsl' href='bad.xsl'?><list><item>A</item></list>");
+		assertEquals("list(item(A))", tree(d));
 		d = load("x.xml", "<h:html xmlns:h='http://www.w3.org/1999/xhtml'><h:body><h:p id='p1'>x</h:p></h:body></h:html>");
 		DElement p = d.getElementById("p1");
 		assertEquals(64, p.tagId);

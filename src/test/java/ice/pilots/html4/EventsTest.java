@@ -242,6 +242,10 @@ public class EventsTest {
 	public void altAccessKeyFocuses() throws Exception {
 		send(new KeyEvent(panel(), KeyEvent.KEY_TYPED, 0, InputEvent.ALT_DOWN_MASK, KeyEvent.VK_UNDEFINED, 'k'));
 		assertEquals("t", ((DElement)pilot().getCSSLayout().getFocusManager().getFocusedElement()).getAttribute("id"));
+		// an upper-case letter without Shift, as with Caps Lock
+		pilot().getCSSLayout().getFocusManager().setFocusedBox(-1);
+		send(new KeyEvent(panel(), KeyEvent.KEY_TYPED, 0, InputEvent.ALT_DOWN_MASK, KeyEvent.VK_UNDEFINED, 'K'));
+		assertEquals("t", ((DElement)pilot().getCSSLayout().getFocusManager().getFocusedElement()).getAttribute("id"));
 	}
 
 	@Test

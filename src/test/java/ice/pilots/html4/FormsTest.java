@@ -191,6 +191,14 @@ public class FormsTest {
 		assertTrue(((TextField)c("ro")).isEditable());
 		assertFalse(((TextField)c("t")).isEnabled());
 		assertEquals(0, ((Choice)c("s")).getSelectedIndex());
+		// a new label on a selected option keeps it selected in the control
+		s.firstDOption().setAttribute("label", "A");
+		DSelectElement m = (DSelectElement)doc.getElementById("m");
+		m.nextDOption(m.nextDOption(m.firstDOption())).setAttribute("label", "Z");
+		sync();
+		assertEquals("A", ((Choice)c("s")).getSelectedItem());
+		assertArrayEquals(new int[] {0, 2}, ((java.awt.List)c("m")).getSelectedIndexes());
+		assertEquals("Z", ((java.awt.List)c("m")).getItem(2));
 	}
 
 	@Test

@@ -187,5 +187,15 @@ public class FramesTest {
 		vbar.setValue(30);
 		vbar.dispatchEvent(new AdjustmentEvent(vbar, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 30));
 		assertEquals(y - 30, field.getY());
+		// a new layout keeps the position
+		final Container sc = scroller;
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				sc.invalidate();
+				sc.validate();
+			}
+		});
+		assertEquals(30, vbar.getValue());
+		assertEquals(y - 30, field.getY());
 	}
 }

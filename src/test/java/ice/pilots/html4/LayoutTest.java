@@ -191,6 +191,10 @@ public class LayoutTest {
 		for (int x = r.x; x < r.x + r.width; x++)
 			if ((img.getRGB(x, r.y + 1) & 0xffffff) == CSSLayout.SELECTION.getRGB() - 0xff000000) n++;
 		assertTrue(n > r.width / 2);
+		// held below a view that cannot scroll: the selection still begins where the drag did
+		drag(r.x + r.width / 2, r.y + r.height / 2, r.x, 400, InputEvent.BUTTON1_DOWN_MASK);
+		String s = pilot().getSelectedText();
+		assertTrue(s, !s.startsWith("Hello") && s.indexOf("world") >= 0);
 	}
 
 	@Test

@@ -355,11 +355,12 @@ class DocView extends Panel
 	    // Scrolls at most once per scrollTimeout ms even when drag events arrive faster.
 	    long nowTimestamp= System.currentTimeMillis();
 	    if (nowTimestamp - scrollTimestamp > scrollTimeout) {
+		int oldY= docPanel.nsy;
 		setScrollPosition(docPanel.sx, docPanel.sy + scroll);
 		scrollTimestamp= nowTimestamp;
-		// Moves the anchor with the content so the selection start stays on the same document
-		// point.
-		selectMouseY-= scroll;
+		// Moves the anchor by the amount scrolled so the selection start stays on the same
+		// document point.
+		selectMouseY-= docPanel.nsy - oldY;
 	    }
 	    ScrollTimer timer= new ScrollTimer(this, selX, dragY, scroll);
 	    // Fires just after the throttle window so the next step is allowed to scroll.
@@ -536,7 +537,8 @@ class DocView extends Panel
 	}
 
 	/**
-	 * Each addNotify starts a new polling thread; removeNotify stops it.
+	 * Each addNotify starts a new polling thread; removeNotify stops it, and a thread that is no
+	 * longer the panel's own ends.
 	 */
 	public void addNotify() {
 	    super.addNotify();
@@ -560,7 +562,7 @@ class DocView extends Panel
 	 * counters.
 	 */
 	public void run() {
-	    while (threadActive) {
+	    while (threadActive && thread == Thread.currentThread()) {
 		if (clear_req) {
 		    removeAll();
 		    clear_req= false;

@@ -101,6 +101,7 @@ class FormInputUpload
         Container c = this.getParent();
         if (c != null)
             c.remove(this);
+        fileframe.dispose();
     }
 
     public void setBox(ObjectBox box) {

@@ -115,10 +115,11 @@ class FormSelectChoice
         ignoreItemChange = true;
         String itemtext = opt.getLabel();
         // The item is replaced only when the label is non-null and differs. Removing and then
-        // inserting at idx keeps its position.
+        // inserting at idx keeps its position; the selection is then taken from the element again.
         if (itemtext != null && !(getItem(idx).equals(itemtext))) {
             remove(idx);
             insert(itemtext, idx);
+            updateSelection();
             box.invalidate();
             box.reqReflow();
         }

@@ -121,9 +121,10 @@ class FormSelectList
         ignoreItemChange = true;
         String itemtext = opt.getLabel();
         if (itemtext != null && !(getItem(idx).equals(itemtext))) {
-            // replaceItem keeps the row at the same index, and the new text may change the
-            // preferred width, hence the reflow.
+            // replaceItem keeps the row at the same index but not its selection, which is taken
+            // from the element again; the new text may change the preferred width, hence the reflow.
             this.replaceItem(itemtext, idx);
+            updateSelection();
             box.invalidate();
             box.reqReflow();
         }

@@ -141,11 +141,12 @@ implements AdjustmentListener, ObjectPainter, Movable {
             sbox.layoutScrollable(size.width, size.height);
             int sw=sbox.getScrollableWidth();
             int sh=sbox.getScrollableHeight();
-            // value, visible, min, max: each layout resets both bars to 0. With a 300 high view
-            // and 900 high content, the thumb covers 300 and the value ranges 0 to 600.
-            hbar.setValues(0,size.width,0,sw);
-            vbar.setValues(0,size.height,0,sh);
-            sbox.setScrollPosition(0,0);
+            // value, visible, min, max: each layout keeps the bars' values, clamped to the new
+            // range. With a 300 high view and 900 high content, the thumb covers 300 and the
+            // value ranges 0 to 600.
+            hbar.setValues(getScrollX(),size.width,0,sw);
+            vbar.setValues(getScrollY(),size.height,0,sh);
+            sbox.setScrollPosition(getScrollX(),getScrollY());
         }
     }
     

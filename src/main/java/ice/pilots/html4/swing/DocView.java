@@ -417,9 +417,10 @@ public class DocView extends JPanel implements DocumentGui,
         if (delta != 0) {
             long currentTimestamp = System.currentTimeMillis();
             if (currentTimestamp - scrollTimestamp > scrollTimeout) {
+                int oldY = docPanel.sy;
                 setScrollPosition(docPanel.sx, docPanel.sy + delta);
                 scrollTimestamp = currentTimestamp;
-                selectMouseY -= delta;     // shift the selection anchor by the scrolled amount
+                selectMouseY -= docPanel.sy - oldY;     // shift the selection anchor by the scrolled amount
             }
             DelayedScroll updater = new DelayedScroll(this, x, y, delta);
             thePilot.runOnEventThreadLater(updater, scrollTimeout+10);

@@ -154,6 +154,12 @@ public class SwingViewTest {
 		send(view.docPanel, MouseEvent.MOUSE_DRAGGED, r.x, r.y + 3, mods);
 		send(view.docPanel, MouseEvent.MOUSE_DRAGGED, r.x + 60, r.y + 3, mods);
 		assertTrue(pilot().getSelectedText().startsWith("Some"));
+		// held above a view that cannot scroll up: the selection still ends where the drag began
+		send(view.docPanel, MouseEvent.MOUSE_RELEASED, 0, 0, mods);
+		send(view.docPanel, MouseEvent.MOUSE_DRAGGED, r.x + 60, r.y + r.height - 4, mods);
+		send(view.docPanel, MouseEvent.MOUSE_DRAGGED, r.x + 60, -20, mods);
+		String s = pilot().getSelectedText();
+		assertTrue(s, s.startsWith("Some") && s.indexOf("link") < 0);
 	}
 
 	@Test
