@@ -248,7 +248,9 @@ public class ImageCache {
 
 					v.addElement(e.image);
 
-					urlToEntry.remove(e.url);
+					// A reloaded URL maps to its new entry, which stays.
+					if (urlToEntry.get(e.url) == e)
+						urlToEntry.remove(e.url);
 					imageToEntry.remove(e.image);
 
 					if (prev != null)

@@ -14,7 +14,7 @@ import java.net.URLConnection;
  */
 class ImageConnection extends URLConnection {
 
-    private boolean reqStop = false;
+    private volatile boolean reqStop = false;
     private boolean done = false;
     private Thread imageThread;
 

@@ -87,8 +87,8 @@ class ImageInputStream extends InputStream {
 
         if (ic.isStopRequested()) {
             closeRealIn();
-            // On stop, skip and available return -1 rather than 0.
-            return -1;
+            // On stop, skip and available return 0: nothing is left to skip or read.
+            return 0;
         }
 
         return realIn != null ? realIn.skip(n) : 0;
@@ -99,7 +99,7 @@ class ImageInputStream extends InputStream {
 
         if (ic.isStopRequested()) {
             closeRealIn();
-            return -1;
+            return 0;
         }
 
         return realIn != null ? realIn.available() : 0;

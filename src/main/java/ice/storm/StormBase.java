@@ -92,7 +92,7 @@ public class StormBase {
     private Viewport activeViewport; // < Guarded by viewportTreeLock
     private Object[] globalListeners; // < Guarded by viewportTreeLock
     private Hashtable disabledMimeTypes = new Hashtable();
-    private TimedAWTExecutor timedAWTExecutor;
+    private volatile TimedAWTExecutor timedAWTExecutor;
     /**
      * 0 means no repeated location has been seen yet.
      */
@@ -110,7 +110,7 @@ public class StormBase {
         /**
          * Guards the loop in run().
          */
-        boolean shouldStop;
+        volatile boolean shouldStop;
         MemoryManager memory_manager;
         long check_interval;
 
@@ -209,7 +209,7 @@ public class StormBase {
     }
 
     void onLowMemory() {
-        Vector viewports = this.viewports;
+        Vector viewports = (Vector) this.viewports.clone();
         // Top-level viewports are visited from last to first.
         for (int i = viewports.size(); i-- != 0;) {
             onLowMemory_r((Viewport) viewports.elementAt(i));
@@ -1046,7 +1046,7 @@ public class StormBase {
                         x++;
                         if (x > 1) {
                             // Found two
-                            synchronized (recursiveTimestamp) {
+                            synchronized (this) {
                                 // A stamp of 0 means no repeated location has been seen yet, so
                                 // the first find is let through.
                                 if (recursiveTimestamp.intValue() == 0) {
@@ -1360,6 +1360,9 @@ public class StormBase {
      * disposed, the registered 'unload' methods are invoked.
      */
     public void dispose() {
+        if (memoryCheck != null) {
+            memoryCheck.shouldStop = true;
+        }
         // Dispose all scripters
         Enumeration e = scripters.elements();
         // Scripters are disposed before the viewports.

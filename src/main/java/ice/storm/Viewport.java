@@ -373,11 +373,13 @@ public class Viewport
     if(p == null)
       return id;
     historyId = "";
+    Viewport c = this;
     Viewport v = p;
     while(v != null)
     {
       historyId += "_";
-      historyId += v.getChildIndex(this);
+      historyId += v.getChildIndex(c);
+      c = v;
       v = v.getParent();
     }
 

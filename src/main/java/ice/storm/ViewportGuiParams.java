@@ -298,7 +298,7 @@ public class ViewportGuiParams
 	    output = (int) val;
 	}
 
-        return output * scale;
+        return output < 0 ? -1 : output * scale;
     }
 
   /**

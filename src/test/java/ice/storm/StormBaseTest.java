@@ -327,6 +327,31 @@ public class StormBaseTest {
 		assertSame(gk, gk.findViewportInTreeByName("_self"));
 		assertSame(kid, gk.findViewportInTreeByName("kid"));
 		assertSame(gk, base.findViewportByName("gk"));
+		// frames at the same place under different parents keep apart in the history
+		Viewport kid2 = new Viewport("kid2"), gk2 = new Viewport("gk2");
+		main.getPilot().addViewportChild(kid2);
+		kid2.addChild(gk2);
+		kid.setPilot(new Rec(f.log));
+		kid2.setPilot(new Rec(f.log));
+		assertFalse(gk.getHistoryId().equals(gk2.getHistoryId()));
+	}
+
+	static int memoryChecks() {
+		int n = 0;
+		for (Iterator i = Thread.getAllStackTraces().keySet().iterator(); i.hasNext();)
+			if (((Thread) i.next()).getName().equals("Memory Check")) n++;
+		return n;
+	}
+
+	@Test public void disposeEndsMemoryCheck() throws Exception {
+		int before = memoryChecks();
+		System.setProperty("ice.browser.memoryCheck.period", "20");
+		StormBase b = new StormBase();
+		System.clearProperty("ice.browser.memoryCheck.period");
+		assertEquals(before + 1, memoryChecks());
+		b.dispose();
+		for (int i = 0; i < 100 && memoryChecks() > before; i++) Thread.sleep(10);
+		assertEquals(before, memoryChecks());
 	}
 
 	@Test public void lowMemoryReachesPilots() throws Exception {
