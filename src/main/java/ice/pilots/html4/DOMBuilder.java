@@ -175,9 +175,9 @@ public final class DOMBuilder implements LexCallback {
                     reader.close();
                 }
                 Transformer transformer = tf.createTransformer();
-                srcDocElement = (DElement) doc.getDocumentElement();
+                srcDocElement = doc.getDocumentElement();
                 doc.removeChild( srcDocElement );
-                DNode srcDoc = (DNode) doc.createDocumentFragment();
+                DNode srcDoc = doc.createDocumentFragment();
                 srcDoc.appendChild( srcDocElement );
                 doc.defaultNamespace = 3;
                 transformer.transform( srcDoc, xslt, doc );
@@ -881,7 +881,7 @@ public final class DOMBuilder implements LexCallback {
         if( scriptElem.tagId == 76 ) {
             // Instantiate the style sheet
             try {
-                DStyleSheet sheet = (DStyleSheet) DOM.getInstance().createDStyleSheet(
+                DStyleSheet sheet = DOM.getInstance().createDStyleSheet(
                         doc.defaultNamespace, scriptElem,
                         null, null );
                 CSSBuilder builder = new CSSBuilder( DDocument.names );
@@ -1142,7 +1142,7 @@ public final class DOMBuilder implements LexCallback {
         }
         URL url = doc.resolveURL( href );
         if( url == null ) { return; }
-        DStyleSheet sheet = (DStyleSheet) DOM.getInstance().createDStyleSheet(
+        DStyleSheet sheet = DOM.getInstance().createDStyleSheet(
                 doc.defaultNamespace, newNode, null, null );
         sheet.setHref( url.toExternalForm() );
         if( newNode != null ) { sheet.setTitle( title ); }

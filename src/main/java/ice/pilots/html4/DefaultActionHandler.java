@@ -206,7 +206,7 @@ class DefaultActionHandler implements EventListener {
 		while(target != null && target.getNameId() != 13) {
 			if(target.getNameId() == 15)
 				return target;
-			target = (DNode) target.getParentNode();
+			target = target.getParentNode();
 		}
 		return null;
 	}
@@ -371,7 +371,7 @@ class DefaultActionHandler implements EventListener {
 	 * click.
 	 */
 	protected void doAction(DNode domnode){
-		DDocument doc = (DDocument)pilot.getDocument();
+		DDocument doc = pilot.getDocument();
 		if(doc == null) return;
 	 	DOMEvent event = doc.createDOMEvent(1); // click
 		event.target = domnode;
@@ -397,7 +397,7 @@ class DefaultActionHandler implements EventListener {
 	 * click on an inner one.
 	 */
 	private void mouseAction(DOMUIEvent event) {
-		DNode target = (DNode)event.target;
+		DNode target = event.target;
 		while(target != null) {
 			switch(target.tagId) {
 			case 1:
@@ -411,7 +411,7 @@ class DefaultActionHandler implements EventListener {
 				inputMouseAction(event,(DInputElement)target); 
 				return;
 			}
-			target = (DNode)target.getEventChainParent(event);
+			target = target.getEventChainParent(event);
 		}
 		return;
 	}
@@ -443,7 +443,7 @@ class DefaultActionHandler implements EventListener {
 			isMap = true;
 		}
 
-		DDocument doc = (DDocument)pilot.getDDocument();
+		DDocument doc = pilot.getDDocument();
 		
 		URL url = doc.resolveURL(href);
 

@@ -72,7 +72,7 @@ class DocView extends Panel
     DocView(TheFactory factory, ThePilot thePilot, CSSLayout cssLayout, int mode) {
 	this.factory= factory;
 	this.thePilot= thePilot;
-	this.doc= (DDocument)thePilot.getDocument();
+	this.doc= thePilot.getDocument();
 	this.cssLayout= cssLayout;
 	setLayout(new MWScrollLayout());
 	

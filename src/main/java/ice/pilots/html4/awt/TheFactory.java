@@ -330,7 +330,7 @@ class TheFactory extends ComponentFactory {
         if(op instanceof Component) {
             Component c=(Component)op;
             // set focus to parent
-            ((Component)c).getParent().requestFocus();
+            c.getParent().requestFocus();
         }
     }
     

@@ -58,7 +58,7 @@ public class DocView extends JPanel implements DocumentGui,
 
     DocView(TheFactory factory, ThePilot thePilot, CSSLayout cssLayout, int options) {
         this.thePilot = thePilot;
-        this.doc = (DDocument) thePilot.getDocument();
+        this.doc = thePilot.getDocument();
         this.cssLayout = cssLayout;
 
         setLayout(new BorderLayout());
