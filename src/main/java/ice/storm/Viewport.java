@@ -326,7 +326,7 @@ public class Viewport
 
     public boolean hasMoreElements()
     {
-      return cursor != null ? true : false;
+      return cursor != null;
     }
 
     /**
@@ -433,7 +433,7 @@ public class Viewport
 
   public boolean isTopLevel()
   {
-    return parent != null ? false : true;
+    return parent == null;
   }
 
   /**
@@ -722,8 +722,8 @@ public class Viewport
 
   public URL getBaseURL()
   {
-    Pilot pilot = getParentChainPilot();
-    return pilot != null ? pilot.getBaseLocation(): null;
+    Pilot p = getParentChainPilot();
+    return p != null ? p.getBaseLocation(): null;
   }
 
 

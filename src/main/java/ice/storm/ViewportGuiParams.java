@@ -208,19 +208,19 @@ public class ViewportGuiParams
   /**
    * Only "no", in any letter case, is false. Every other value, e.g. "yes" or "0", counts as true.
    */
-  private boolean toBoolean(String b)
+  private boolean toBoolean(String value)
   {
-    if(b.length() == 2)
+    if(value.length() == 2)
     {
       char c;
       if((
-          ((c = b.charAt(0)) == 'n') 
+          ((c = value.charAt(0)) == 'n') 
           ||
           (c == 'N')
          )
          &&
          ((
-          (c = b.charAt(1)) == 'o')
+          (c = value.charAt(1)) == 'o')
           ||
           (c == 'O')
          ))
@@ -248,45 +248,45 @@ public class ViewportGuiParams
      * scaled value it represents. Note that < 0 means a parsing error
      * occurred.
      *
-     * @param i The string to parse
+     * @param value The string to parse
      * @return the scaled value, or -1 on a parsing error
      */
-    private int parseMetric(String i)
+    private int parseMetric(String value)
     {
         int scale = 1;
 	int output = -1;
 
         // Values without "px" anywhere are scaled by ten, percentages included. "30" gives 300 and
         // "40%" gives 400, while "300px" gives 300.
-        if (i.indexOf("px") == -1) {
+        if (value.indexOf("px") == -1) {
             // not pixels: scale by 10
             scale = 10;
         }
-	int len = i.length();
-        long val = CharKit.parseInt(i, 0, len);
+	int len = value.length();
+        long val = CharKit.parseInt(value, 0, len);
 	// When the whole string is not a number, the first run of digits is parsed instead, e.g.
 	// "12em" gives 12 * 10 = 120.
 	if (val < 0) {
-	    int ptr = -1;
+	    int digitStart = -1;
 
 	    for (int j = 0; j != len; ++j) {
-		char ch = i.charAt(j);
+		char ch = value.charAt(j);
 		if (!(ch < '0' || ch > '9')) { 
-		    ptr = j;
+		    digitStart = j;
 		    break;
 		}
 	    }
 
-	    if (ptr >= 0) {
-		int pIdx = len;
-		for (int j = ptr + 1; j != len; ++j) {
-		    char ch = i.charAt(j);
+	    if (digitStart >= 0) {
+		int digitEnd = len;
+		for (int j = digitStart + 1; j != len; ++j) {
+		    char ch = value.charAt(j);
 		    if (ch < '0' || ch > '9') {
-			pIdx = j;
+			digitEnd = j;
 			break;
 		    }
 		}
-		val = CharKit.parseInt(i, ptr, pIdx);
+		val = CharKit.parseInt(value, digitStart, digitEnd);
 		if (val >= 0) {
 		    output = (int) val;
 		} else {
@@ -334,8 +334,6 @@ public class ViewportGuiParams
             testFieldName = "left";
             testFieldId = Id_left;
           }
-          else
-            break;
         }
         break;
       case 5:
@@ -446,7 +444,6 @@ public class ViewportGuiParams
         testFieldName = "dialogHeight";
         testFieldId = Id_dialogHeight;
         break;
-      default:;
     }
     // The identity test is a shortcut for keys that are the same literal instance. With no
     // candidate, testFieldId is still 0.

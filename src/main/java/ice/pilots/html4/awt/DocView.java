@@ -43,7 +43,7 @@ class DocView extends Panel
      * Width passed to reflow and x of the blue line drawn in paintInto; doLayout resets it to the
      * panel width unless a drag is in progress.
      */
-    int mouseX= 1;
+    int layoutWidth= 1;
     // 0 = left button, 1 = right button, -1 = none
     private int selectButton;
     /**
@@ -577,7 +577,7 @@ class DocView extends Panel
 		// panel is hidden.
 		if (reflow_req && isVisible()) {
 		    reflow_req= false; 
-		    QueueEvent.postQueueEvent(new ReflowQueueEvent(this, docView.mouseX));
+		    QueueEvent.postQueueEvent(new ReflowQueueEvent(this, docView.layoutWidth));
 		}
 		if (!reflow_req && !validate_req && !clear_req) {
 		    try { Thread.sleep(100); } catch (InterruptedException e) {}
@@ -652,7 +652,7 @@ class DocView extends Panel
 	    }
 
 	    if (!mouse_dragged)
-		docView.mouseX= width;
+		docView.layoutWidth= width;
 	    docView.reqReflow();
 	}
 
@@ -776,7 +776,7 @@ class DocView extends Panel
 	    // Translation is undone first so fixed boxes are painted in view coordinates.
 	    docView.cssLayout.paintFixed(g);
 	    g.setColor(Color.blue);
-	    int x= docView.mouseX;
+	    int x= docView.layoutWidth;
 	    g.drawLine(x, 0, x, getSize().height);
 	}
 

@@ -74,10 +74,8 @@ class DocPanel extends JPanel {
     }
 
     public void doLayout() {
-        int w = getSize().width;
-        // The panel width is stored in docView.mouseX and used as the layout width.
-        docView.mouseX = w;
-        reflowImpl(docView.mouseX);
+        docView.layoutWidth = getSize().width;
+        reflowImpl(docView.layoutWidth);
     }
 
     void scroll(int nsx, int nsy) {
@@ -113,11 +111,10 @@ class DocPanel extends JPanel {
         }
     }
 
-    void reflowImpl(int mouseX) {
-        long start = System.currentTimeMillis();
+    void reflowImpl(int layoutWidth) {
         CSSLayout cssLayout = docView.cssLayout;
 
-        cssLayout.layout(mouseX, getSize().height);
+        cssLayout.layout(layoutWidth, getSize().height);
 
 
         JScrollBar vbar = docView.vbar;
@@ -140,15 +137,15 @@ class DocPanel extends JPanel {
             if (scrollHeight >= cssHeight)
                 scrollHeight = cssHeight;
 
-            int max = cssHeight;
+            int maxY = cssHeight;
 
-            if (y + scrollHeight >= max) {
-                y = max - scrollHeight;
+            if (y + scrollHeight >= maxY) {
+                y = maxY - scrollHeight;
                 nsy = y;
                 sy = nsy;
             }
 
-            vbar.setValues(y, scrollHeight, 0, max);
+            vbar.setValues(y, scrollHeight, 0, maxY);
             vbar.setBlockIncrement(scrollHeight);
             vbar.setUnitIncrement(20);
 
@@ -164,15 +161,15 @@ class DocPanel extends JPanel {
             if (scrollWidth >= cssWidth)
                 scrollWidth = cssWidth;
 
-            int max2 = cssWidth;
+            int maxX = cssWidth;
 
-            if (x + scrollWidth >= max2) {
-                x = max2 - scrollWidth;
+            if (x + scrollWidth >= maxX) {
+                x = maxX - scrollWidth;
                 nsx = x;
                 sx = nsx;
             }
 
-            hbar.setValues(x, scrollWidth, 0, max2);
+            hbar.setValues(x, scrollWidth, 0, maxX);
             hbar.setBlockIncrement(scrollWidth);
             hbar.setUnitIncrement(20);
 
@@ -220,15 +217,11 @@ class DocPanel extends JPanel {
 
         cssLayout.postLayout();
 
-        long end = System.currentTimeMillis();
-        long diff = end - start;
-
         // Children are repositioned last, using the offset as corrected above.
         scrollLightweightChildren();
     }
 
     public void paintComponent(Graphics g) {
-        long start = System.currentTimeMillis();
         Rectangle r = g.getClipBounds();
         // No clip means the whole panel is repainted.
         if (r == null) {
@@ -237,8 +230,6 @@ class DocPanel extends JPanel {
         }
 
         paintInto(g, r);
-        long end = System.currentTimeMillis();
-        long diff = end - start;
     }
 
     private void paintInto(Graphics g, Rectangle r) {
@@ -260,7 +251,7 @@ class DocPanel extends JPanel {
         cssLayout.paintFixed(g);
 
         g.setColor(Color.blue);
-        int x = docView.mouseX;
+        int x = docView.layoutWidth;
         int h = getSize().height;
         g.drawLine(x, 0, x, h);
     }

@@ -40,7 +40,7 @@ public class DocView extends JPanel implements DocumentGui,
     DocPanel  docPanel;
     ThePilot  thePilot;
     Panel     heavyPanel; // heavyweight container for docPanel, used when "ice.pilots.html4.swing.heavy" is set
-    int mouseX = 1;
+    int layoutWidth = 1;
 
     // scrolling and cursor control
     private int selectButton;   // -1==none, left==0, right==1
@@ -395,12 +395,12 @@ public class DocView extends JPanel implements DocumentGui,
         private final DocView owner;
         private final int dragY;
         private final int selX;
-        private final int scr;
+        private final int delta;
 
-        DelayedScroll(DocView owner, int selX, int dragY, int scr) {
+        DelayedScroll(DocView owner, int selX, int dragY, int delta) {
             this.owner = owner;
             this.dragY = dragY;
-            this.scr = scr;
+            this.delta = delta;
             this.selX = selX;
         }
 
@@ -432,7 +432,7 @@ public class DocView extends JPanel implements DocumentGui,
         // The chain stops once the button is released (selectMouseX reset) or the pointer has
         // moved vertically. In the second case a newer drag event has scheduled its own recheck.
         if (selectMouseX != -1 && update.dragY == lastDraggedY)
-            scrollAndSelect(update.scr, update.selX, update.dragY);
+            scrollAndSelect(update.delta, update.selX, update.dragY);
     }
 
     public void mouseClicked(MouseEvent e) { }

@@ -94,8 +94,7 @@ class FormInputButton extends JButton implements ObjectPainter, Movable {
     public void applyVisibility() {
         // Both applyVisibility and syncLocation do nothing until setBox has been called.
         if (box != null) {
-            boolean vis = box.checkIfVisible();
-            setVisible(vis);
+            setVisible(box.checkIfVisible());
         }
     }
 

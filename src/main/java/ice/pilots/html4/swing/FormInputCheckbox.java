@@ -94,8 +94,7 @@ class FormInputCheckbox extends JCheckBox implements ObjectPainter, ItemListener
     public void applyVisibility() {
         // Does nothing until setBox; the box then decides visibility.
         if (box != null) {
-            boolean vis = box.checkIfVisible();
-            setVisible(vis);
+            setVisible(box.checkIfVisible());
         }
     }
 
