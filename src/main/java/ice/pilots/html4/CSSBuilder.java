@@ -267,7 +267,7 @@ class CSSBuilder {
 			int first = MARGIN + 4 * box;
 			CSSDecl v[] = new CSSDecl[4];
 			int n = 0;
-			for (long r; n < 4 && (r = CSSUtil.findNextValue1(b, off, end)) != 0; n++) {
+			for (long r; n < 4 && (r = CSSUtil.findNextValue(b, off, end)) != 0; n++) {
 				off = (int) (r >>> 32);
 				v[n] = value(first, b, (int) r, off, base);
 			}
@@ -280,7 +280,7 @@ class CSSBuilder {
 			for (int i = 0; i < 4; i++)
 				add(decls, new CSSDecl(first + i, v[i].type, v[i].value));
 		} else if (box < BOXES.length) {	// border, border-top ...: width, style and colour
-			for (long r; (r = CSSUtil.findNextValue1(b, off, end)) != 0; ) {
+			for (long r; (r = CSSUtil.findNextValue(b, off, end)) != 0; ) {
 				off = (int) (r >>> 32);
 				CSSDecl v = value(BORDER_WIDTH, b, (int) r, off, base);
 				int p = v.type == -2 ? BORDER_COLOR : v.type >= 148 || v.type == 1 || v.type == 13
@@ -290,7 +290,7 @@ class CSSBuilder {
 						add(decls, new CSSDecl(p + i, v.type, v.value));
 			}
 		} else if (name.equals("background")) {
-			for (long r; (r = CSSUtil.findNextValue1(b, off, end)) != 0; ) {
+			for (long r; (r = CSSUtil.findNextValue(b, off, end)) != 0; ) {
 				off = (int) (r >>> 32);
 				CSSDecl v = value(BACKGROUND_COLOR, b, (int) r, off, base);
 				if (v.type == -3)

@@ -99,13 +99,12 @@ class CSSUtil {
 	 * @return the end offset of the value in the high 32 bits and its start
 	 *		   offset in the low 32 bits, or 0 if no value was found.
 	 */
-	static final long findNextValue1(char buf[], int off, int end) {
+	static final long findNextValue(char buf[], int off, int end) {
 		// skip leading white space and comments
 		boolean comma = false;
 		// This counts the depth of open parentheses. White space ends a value only at depth zero,
 		// which keeps "rgb(1, 2, 3)" in one piece.
 		int parenBalance = 0;
-		check_whitespace:
 		while (true) {
 			if (off >= end)
 				break;
@@ -132,7 +131,7 @@ class CSSUtil {
 			if (c == ' ' || c == '\t' || c == '\r' || c == '\n' || c == '\f') {
 				off++;
 			} else {
-				break check_whitespace;
+				break;
 			}
 		}
 		// Returning 0 is unambiguous because any value found has at least one character, so its
@@ -185,7 +184,7 @@ class CSSUtil {
 		s = s.replace(',', ' ');
 		// Both a bare auto and rect(auto) collapse to type 15 with no value.
 		if (s.equals("auto")) {
-			d.type = 15;
+			d.type = CSSBuilder.AUTO;
 			return;
 		}
 		CSSRect r = new CSSRect();
@@ -193,25 +192,25 @@ class CSSUtil {
 		int vcount = 0;
 		while (v.hasMoreTokens()) {
 			String value = v.nextToken();
-			CSSDecl csdc = new CSSDecl(0, 0, null);
+			CSSDecl edge = new CSSDecl(0, 0, null);
 			if (value.equals("auto")) {
-				csdc.type = 15;
+				edge.type = CSSBuilder.AUTO;
 			} else {
 				char chars[] = value.toCharArray();
-				parseLength(csdc, chars, 0, chars.length);
+				parseLength(edge, chars, 0, chars.length);
 			}
 			// A type of 0 here means the token did not parse. It is skipped without taking an edge
 			// slot, so the next good token moves up into its place. Good tokens after the fourth
 			// are ignored.
-			if (csdc.type != 0) {
+			if (edge.type != 0) {
 				if (vcount == 0) {
-					r.declTop = csdc;
+					r.declTop = edge;
 				} else if (vcount == 1) {
-					r.declRight = csdc;
+					r.declRight = edge;
 				} else if (vcount == 2) {
-					r.declBottom = csdc;
+					r.declBottom = edge;
 				} else if (vcount == 3) {
-					r.declLeft = csdc;
+					r.declLeft = edge;
 				}
 				vcount += 1;
 			}
@@ -231,24 +230,24 @@ class CSSUtil {
 	static final void cssClipRectToPixels(CSSRect declrect, CSSAttribs item, int frac) {
 		// item.clip is always replaced with a new rect, even when every edge is auto.
 		item.clip = new CSSRect();
-		if (declrect.declTop != null && declrect.declTop.type != 15) {
+		if (declrect.declTop != null && declrect.declTop.type != CSSBuilder.AUTO) {
 			item.clip.top = cssLengthToPixels(declrect.declTop, item, frac);
 		} else {
 			item.clip.top = 0;
 		}
-		if (declrect.declRight != null && declrect.declRight.type != 15) {
+		if (declrect.declRight != null && declrect.declRight.type != CSSBuilder.AUTO) {
 			item.clip.right = cssLengthToPixels(declrect.declRight, item, frac);
 		} else {
 			// An auto or missing right or bottom edge is placed at 100000 pixels, past any
 			// realistic extent, while auto top and left use 0.
 			item.clip.right = 100000;
 		}
-		if (declrect.declBottom != null && declrect.declBottom.type != 15) {
+		if (declrect.declBottom != null && declrect.declBottom.type != CSSBuilder.AUTO) {
 			item.clip.bottom = cssLengthToPixels(declrect.declBottom, item, frac);
 		} else {
 			item.clip.bottom = 100000;
 		}
-		if (declrect.declLeft != null && declrect.declLeft.type != 15) {
+		if (declrect.declLeft != null && declrect.declLeft.type != CSSBuilder.AUTO) {
 			item.clip.left = cssLengthToPixels(declrect.declLeft, item, frac);
 		} else {
 			item.clip.left = 0;
@@ -1402,9 +1401,9 @@ class CSSUtil {
 	 * (0xFFFF0000) becomes "#FF0000". Unknown names come back unchanged, in their original case.
 	 */
 	static String convertColorNameToRGB(String col) {
-		Color foo = convertNamedColor(CharKit.toLowerCase(col));
-		if (foo != null) {
-			int rgb = foo.getRGB();
+		Color color = convertNamedColor(CharKit.toLowerCase(col));
+		if (color != null) {
+			int rgb = color.getRGB();
 			char result[] = new char[7];
 
 			result[0] = '#';
@@ -1583,24 +1582,23 @@ class CSSUtil {
 			return new Color(r, g, b);
 		}
 		else {
-			// tmpArray is the same array as buf, so the caller's characters in this range are
-			// lower-cased in place and stay that way after return.
-			char tmpArray[] = buf;
-			CharKit.asciiToLowerCase(tmpArray, offset, offset + length);
-			String cname = new String(tmpArray, offset, length);
-			Color tmp = convertNamedColor(cname);
+			// The caller's characters in this range are lower-cased in place and stay that way
+			// after return.
+			CharKit.asciiToLowerCase(buf, offset, offset + length);
+			String cname = new String(buf, offset, length);
+			Color named = convertNamedColor(cname);
 
-			if (tmp != null)
-				return tmp;
+			if (named != null)
+				return named;
 
 			// six hex digits without a leading '#'
 			if (length == 6) {
 				// Only the first character is checked as a hex digit, so "abcxyz" still parses,
 				// with x, y and z read as 0.
-				char tmpChar = buf[offset];
-				if ((tmpChar >= '0' && tmpChar <= '9') ||
-						(tmpChar >= 'a' && tmpChar <= 'f') ||
-						(tmpChar >= 'A' && tmpChar <= 'F')) {
+				char first = buf[offset];
+				if ((first >= '0' && first <= '9') ||
+						(first >= 'a' && first <= 'f') ||
+						(first >= 'A' && first <= 'F')) {
 					int r = 0, g = 0, b = 0;
 					r = (hexToInt(buf[offset]) << 4) +
 							hexToInt(buf[offset + 1]);
@@ -1632,12 +1630,12 @@ class CSSUtil {
 			else
 				c = c - '0';
 			d.type = -7;
-			d.value = new Float((float) c);
+			d.value = new Float(c);
 		} else {
-			char type = buf[offset + length - 1];
+			char last = buf[offset + length - 1];
 			// A bad percentage leaves d untouched, both type and value, because the catch is
 			// empty.
-			if (type == '%') {
+			if (last == '%') {
 				try {
 					d.value = new Float(new String(buf, offset, length - 1));
 					d.type = -4;
@@ -1646,30 +1644,30 @@ class CSSUtil {
 			} else {
 				// Units are matched on the last two characters without regard to case, and an
 				// unrecognized pair falls back to px.
-				char secondtoType = buf[offset + length - 2];
-				if ((secondtoType == 'e' || secondtoType == 'E') &&
-						(type == 'm' || type == 'M')) {
+				char secondLast = buf[offset + length - 2];
+				if ((secondLast == 'e' || secondLast == 'E') &&
+						(last == 'm' || last == 'M')) {
 					d.type = -5;
-				} else if ((secondtoType == 'e' || secondtoType == 'E') &&
-						(type == 'x' || type == 'X')) {
+				} else if ((secondLast == 'e' || secondLast == 'E') &&
+						(last == 'x' || last == 'X')) {
 					d.type = -6;
-				} else if ((secondtoType == 'p' || secondtoType == 'P') &&
-						(type == 'x' || type == 'X')) {
+				} else if ((secondLast == 'p' || secondLast == 'P') &&
+						(last == 'x' || last == 'X')) {
 					d.type = -7;
-				} else if ((secondtoType == 'i' || secondtoType == 'I') &&
-						(type == 'n' || type == 'N')) {
+				} else if ((secondLast == 'i' || secondLast == 'I') &&
+						(last == 'n' || last == 'N')) {
 					d.type = -8;
-				} else if ((secondtoType == 'c' || secondtoType == 'C') &&
-						(type == 'm' || type == 'M')) {
+				} else if ((secondLast == 'c' || secondLast == 'C') &&
+						(last == 'm' || last == 'M')) {
 					d.type = -9;
-				} else if ((secondtoType == 'm' || secondtoType == 'M') &&
-						(type == 'm' || type == 'M')) {
+				} else if ((secondLast == 'm' || secondLast == 'M') &&
+						(last == 'm' || last == 'M')) {
 					d.type = -10;
-				} else if ((secondtoType == 'p' || secondtoType == 'P') &&
-						(type == 't' || type == 'T')) {
+				} else if ((secondLast == 'p' || secondLast == 'P') &&
+						(last == 't' || last == 'T')) {
 					d.type = -11;
-				} else if ((secondtoType == 'p' || secondtoType == 'P') &&
-						(type == 'c' || type == 'C')) {
+				} else if ((secondLast == 'p' || secondLast == 'P') &&
+						(last == 'c' || last == 'C')) {
 					d.type = -12;
 				} else {
 					d.type = -7;
@@ -1678,7 +1676,7 @@ class CSSUtil {
 					// A number with no unit (last character a digit) is parsed whole as px.
 					// Otherwise two characters are always cut, so "5q" leaves "" and fails,
 					// setting type 0 while value keeps whatever it held.
-					if (Character.isDigit(type)) {
+					if (Character.isDigit(last)) {
 						d.value = new Float(new String(buf, offset, length));
 					} else {
 						d.value = new Float(new String(buf, offset, length - 2));
@@ -1691,23 +1689,20 @@ class CSSUtil {
 	}
 
 	static final int cssLengthToPixels(CSSDecl d, CSSAttribs item, int frac) {
-		int result = 0;
 		float xbase = 0;
 		// Any value that is not a Float, including null, gives a length of 0.
 		try {
 			xbase = ((Float) d.value).floatValue();
 		} catch (Exception ex) {
-			return result;
+			return 0;
 		}
 		switch (d.type) {
 			// em and ex scale font_size directly and return without applying frac. ex is taken as
 			// half an em.
 			case -5: // em
-				result = (int) (xbase * item.font_size);
-				return result;
+				return (int) (xbase * item.font_size);
 			case -6: // ex
-				result = (int) (0.5f * xbase * item.font_size);
-				return result;
+				return (int) (0.5f * xbase * item.font_size);
 			case -8: // in
 				// Physical units become pixels by treating getScreenResolution() as pixels per
 				// inch, then share the frac scaling with px. 12pt at 96 gives 16.
@@ -1728,8 +1723,7 @@ class CSSUtil {
 			// Percentages return the bare number, not pixels, and the caller must resolve them
 			// against its own reference length.
 			case -4: // percent
-				result = (int) xbase;
-				return result;
+				return (int) xbase;
 			default:
 				break;
 		}
@@ -1738,8 +1732,7 @@ class CSSUtil {
 		xbase = xbase * frac;
 		// The cast applies before the shift, so the fraction is truncated first, and the shift
 		// then rounds toward negative infinity for negative lengths.
-		result = (int) xbase >> 8;
-		return result;
+		return (int) xbase >> 8;
 	}
 
 	/**
