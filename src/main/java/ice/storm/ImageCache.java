@@ -103,19 +103,18 @@ public class ImageCache {
 	 * loads can be stopped. If that scheme cannot be built, mapping is switched off for good and
 	 * the real URL is used.
 	 */
-	private URL map(URL laurl) {
+	private URL map(URL url) {
 		if (doNotUseImageConnection)
-			return laurl;
+			return url;
 
 		theCounter++;
 		try {
-			URL res = new URL("image" + ":" + theCounter);
-			return res;
+			return new URL("image" + ":" + theCounter);
 		}
 		catch (MalformedURLException mu) {
 			doNotUseImageConnection = true;
 		}
-		return laurl;
+		return url;
 	}
 
 	URL getRealURL(URL key, ImageConnection ic) {

@@ -23,8 +23,8 @@ class ImageConnection extends URLConnection {
     ImageConnection(URL theURL) {
 		super(theURL);
 
-		URL mapped = ImageCache.getInstance().getRealURL(url, this);
-		in = new ImageInputStream(this, mapped);
+		URL realURL = ImageCache.getInstance().getRealURL(url, this);
+		in = new ImageInputStream(this, realURL);
     }
 
     //returns true if the input stream has not been closed yet

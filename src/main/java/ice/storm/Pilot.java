@@ -219,9 +219,9 @@ public abstract class Pilot  {
 	 * through unchanged.
 	 */
 	private String mapViewportName(String viewName) {
-		Viewport subj = context.view.findViewportInTreeByName(viewName);
-		if (subj != null)
-			viewName = subj.getId();
+		Viewport target = context.view.findViewportInTreeByName(viewName);
+		if (target != null)
+			viewName = target.getId();
 
 		return viewName;
 	}

@@ -937,7 +937,6 @@ public class StormBase {
 
         // Message order is request, connect, then begin and end around the parse, with error last
         // if anything failed.
-        long time = System.currentTimeMillis();
 
         // If any callback or listener fails on "request", the load is abandoned before connecting.
         if (!sendViewportMessage(v, "contentLoading", loader, "request")) {
@@ -1020,8 +1019,6 @@ public class StormBase {
         if (error != null) {
             sendViewportMessage(v, "contentLoading", loader, "error");
         }
-
-        time = System.currentTimeMillis() - time;
     }
 
     /**
@@ -1032,7 +1029,7 @@ public class StormBase {
      * is skipped.
      */
     private final boolean isRecursiveLoading(Viewport v, ContentLoader cl) {
-        int x = 0;
+        int matchCount = 0;
         String loadingLocation = cl.getLocation();
         if (loadingLocation == null) {
             return false;
@@ -1043,8 +1040,8 @@ public class StormBase {
                 String currentLocation = pilot.getCurrentLocation();
                 if (currentLocation != null) {
                     if (loadingLocation.equals(currentLocation)) {
-                        x++;
-                        if (x > 1) {
+                        matchCount++;
+                        if (matchCount > 1) {
                             // Found two
                             synchronized (this) {
                                 // A stamp of 0 means no repeated location has been seen yet, so
