@@ -141,9 +141,9 @@ public final class DOMBuilder implements LexCallback {
             String action = (String) eventScripts.elementAt(i+2);
             DNode elem = null;
             if( handlerTarget.equals( "document" ) || handlerTarget.equals( "window" ) ) {
-                elem = (DNode) doc.getDBody();
+                elem = doc.getDBody();
             } else {
-                elem = (DNode) doc.getElementById( handlerTarget );
+                elem = doc.getElementById( handlerTarget );
             }
             if( elem != null ) {
                 elem.setDAttr( DDocument.names.getAttrId( 3, eventName ), action, false );
@@ -161,7 +161,7 @@ public final class DOMBuilder implements LexCallback {
         TransformerFactory tf = DOM.getTransformerFactory();
         if( xsltSheet != null && tf != null ) {
             DElement srcDocElement = null;
-            int defaultNamespace = doc.defaultNamespace;
+            int savedNamespace = doc.defaultNamespace;
             try {
                 URL url = doc.resolveURL( xsltSheet );
                 InputStreamReader reader = new InputStreamReader( url.openStream() );
@@ -189,7 +189,7 @@ public final class DOMBuilder implements LexCallback {
                 }
                 // A failed transform leaves the document as it was parsed.
                 if( srcDocElement != null && doc.getDocumentElement() == null ) {
-                    doc.defaultNamespace = defaultNamespace;
+                    doc.defaultNamespace = savedNamespace;
                     doc.appendChild( srcDocElement );
                 }
             }
@@ -280,8 +280,8 @@ public final class DOMBuilder implements LexCallback {
         if( prefixLen > 0 ) {
             // prefixLen includes the colon. Example: for "svg:rect", prefixLen is 4, the prefix is
             // "svg" and the local name starts at nameOff + 4 with length 4.
-            String str = new String( nameCbuf, nameOff, prefixLen - 1 );
-            nsId = getNamespaceFromPrefix( str );
+            String prefix = new String( nameCbuf, nameOff, prefixLen - 1 );
+            nsId = getNamespaceFromPrefix( prefix );
             if( nsId < 0 ) {
                 // For now, skip mystery namespaces
                 isXmlnsPending = false;
@@ -325,8 +325,7 @@ public final class DOMBuilder implements LexCallback {
         // The qualified name is stored only for prefixed tags.
         DElement newNode = doc.createElement( tagId );
         if( prefixLen > 0 ) {
-            String qname = new String( nameCbuf, nameOff, nameLen );
-            newNode.qname = qname;
+            newNode.qname = new String( nameCbuf, nameOff, nameLen );
         }
         // Now make attribute list
         if( numAttrs > attrIds.length ) {
@@ -360,9 +359,9 @@ public final class DOMBuilder implements LexCallback {
                     attrIds[arrIdx] = names.getAttrId( nsId, attrName );
                 } else {
                     int attrNsId = 0; // unknown prefix falls back to namespace 0
-                    String str = attrName.substring( 0, colonPos );
-                    int num = getNamespaceFromPrefix( str );
-                    if( num >= 0 ) { attrNsId = num; }
+                    String prefix = attrName.substring( 0, colonPos );
+                    int prefixNs = getNamespaceFromPrefix( prefix );
+                    if( prefixNs >= 0 ) { attrNsId = prefixNs; }
                     attrIds[arrIdx] = names.getAttrId( attrNsId, attrName );
                 } // attribute name has colon in it
                 if( arrIdx != i ) {
@@ -611,8 +610,8 @@ public final class DOMBuilder implements LexCallback {
         // Work out the tag's namespace and ID
         int nsId = defaultNamespace;
         if( prefixLen > 0 ) {
-            String str = new String( nameCbuf, nameOff, prefixLen - 1 );
-            nsId = getNamespaceFromPrefix( str );
+            String prefix = new String( nameCbuf, nameOff, prefixLen - 1 );
+            nsId = getNamespaceFromPrefix( prefix );
             if( nsId < 0 ) {
                 // For now, skip mystery namespaces
                 return;
@@ -707,8 +706,8 @@ public final class DOMBuilder implements LexCallback {
 
         // The first pass passes over synthetic elements so an end tag matches an element the
         // source actually opened. It falls back to synthetic ones only when that finds nothing.
-        DNode newNode = checkClosing( true, tagId );
-        if( newNode == null ) {
+        DNode closed = checkClosing( true, tagId );
+        if( closed == null ) {
             checkClosing( false, tagId );
         }
         if( script != null ) {
@@ -820,29 +819,28 @@ public final class DOMBuilder implements LexCallback {
         // Walks up from curNode, passing non-element nodes, and gives up at the first element the
         // fixer says this end tag cannot close.
         DNode lastTarget;
-        for( DNode newNode = curNode; newNode != null;
-               newNode = newNode.getParentDNode() )
+        for( DNode node = curNode; node != null;
+               node = node.getParentDNode() )
         {
-            if( !(newNode instanceof  DElement ) ) { continue; }
-            DElement newElem = ( DElement ) newNode;
+            if( !(node instanceof  DElement ) ) { continue; }
+            DElement elem = ( DElement ) node;
             if( skipSynthetic ) {
-                boolean isSynth = newElem.getSynthetic();
-                if( isSynth ) { continue; }
+                if( elem.getSynthetic() ) { continue; }
             }
-            if( newElem.tagId == tagId || fixer.tagsAreSynonymous( newElem, tagId ) )
+            if( elem.tagId == tagId || fixer.tagsAreSynonymous( elem, tagId ) )
             {
                 // Yes, tag maps to this element, pop us up to be inside the parent
                 lastTarget = curNode;
-                curNode = newElem.getParentDNode();
+                curNode = elem.getParentDNode();
                 closeNamespaces( lastTarget, curNode );
                 // The count is never taken below zero.
                 if( tagId == 45 && iframeNesting != 0 ) {
                     iframeNesting--;
                 }
-                return newNode;
+                return node;
             } // if foundElem to shift inside
 
-            if( !fixer.canCloseNodeWith( newElem, tagId ) ) {
+            if( !fixer.canCloseNodeWith( elem, tagId ) ) {
                 return null;
             }
         } // for each node
@@ -877,12 +875,12 @@ public final class DOMBuilder implements LexCallback {
         // Also check if text node was the body of a script elem,
         // if so, then save its contents
         if( (!(curNode instanceof DElement)) ) { return; }
-        DElement scriptElem = (DElement) curNode;
-        if( scriptElem.tagId == 76 ) {
+        DElement elem = (DElement) curNode;
+        if( elem.tagId == 76 ) {
             // Instantiate the style sheet
             try {
                 DStyleSheet sheet = DOM.getInstance().createDStyleSheet(
-                        doc.defaultNamespace, scriptElem,
+                        doc.defaultNamespace, elem,
                         null, null );
                 CSSBuilder builder = new CSSBuilder( DDocument.names );
                 Reader reader = new CharArrayReader( textNode.text );
@@ -893,12 +891,12 @@ public final class DOMBuilder implements LexCallback {
                 return;
             } catch( Exception e ) { return; }
         }
-        if( scriptElem.tagId == 70 ) {
+        if( elem.tagId == 70 ) {
             if( shouldIgnoreScripts() ) {
                 return;
             } else { scriptBody = textNode.getNodeValue(); }
         } // if scripting element
-        else if( scriptElem.tagId == 94 ) {
+        else if( elem.tagId == 94 ) {
             xmlBody = textNode.getNodeValue();
         } // if should emulate XML tag
     } //addTextNode()
@@ -939,12 +937,11 @@ public final class DOMBuilder implements LexCallback {
         // len is enough room.
         ensureTextBufferAppend( len );
 
-        char byte0, c;
+        char c;
         int destPos = textBufferPos;
         for( int srcPos = off; srcPos < off + len; srcPos++ )
         {
-            byte0 = cbuf[ srcPos ];
-            c = byte0;
+            c = cbuf[ srcPos ];
             // Form feed becomes a newline and tab a space. CR/LF pairs are merged only when both
             // characters arrive in the same call.
             if( c == 12 ) { c = '\n'; } // form feed
@@ -955,8 +952,7 @@ public final class DOMBuilder implements LexCallback {
             else if( c == '\r' ) {
                 // skip a following '\n'
                 if( srcPos < off + len - 1 && cbuf[ srcPos + 1] == '\n' ) { srcPos++; }
-                byte0 = '\n';
-                c = byte0;
+                c = '\n';
             } // else if dos or pc-newline char
             else if( c == '\t' ) { c = ' '; }
 
@@ -981,12 +977,11 @@ public final class DOMBuilder implements LexCallback {
     {
         ensureTextBufferAppend( len );
 
-        char byte0, c;
+        char c;
         int destPos = textBufferPos;
         for( int srcPos = off; srcPos < off + len; srcPos++ )
         {
-            byte0 = cbuf[ srcPos ];
-            c = byte0;
+            c = cbuf[ srcPos ];
             if( c == 12 ) { c = '\n'; } // form feed
             else if( c == '\n' ) {
                 // skip a following '\r'
@@ -995,8 +990,7 @@ public final class DOMBuilder implements LexCallback {
             else if( c == '\r' ) {
                 // skip a following '\n'
                 if( srcPos < off + len - 1 && cbuf[ srcPos + 1] == '\n' ) { srcPos++; }
-                byte0 = '\n';
-                c = byte0;
+                c = '\n';
             } // else if dos or pc-newline char
             else if( c == '\t' ) { c = ' '; }
 
@@ -1021,14 +1015,14 @@ public final class DOMBuilder implements LexCallback {
         ensureTextBufferAppend( srcLen );
 
         char[] destBuf = textBuffer;
-        char byte0 = 0, c;
+        char firstChar = 0, c;
         boolean needEvenOneSpace;
         int destPos = textBufferPos;
         int srcPos = off;
         int stopLimit = off + srcLen;
         for( ; srcPos != stopLimit; srcPos++ ) {
-            byte0 = srcBuf[ srcPos ];
-            if( !isWhiteSpace( byte0 ) ) { break; }
+            firstChar = srcBuf[ srcPos ];
+            if( !isWhiteSpace( firstChar ) ) { break; }
         }
         needEvenOneSpace = srcPos != off;
 
@@ -1041,9 +1035,9 @@ public final class DOMBuilder implements LexCallback {
         }
 
         if( srcPos != stopLimit ) {
-            // We encountered a non-whitespace char (byte0),
+            // We encountered a non-whitespace char (firstChar),
             // start scanning from the next char after that
-            destBuf[ destPos++ ] = byte0;
+            destBuf[ destPos++ ] = firstChar;
             srcPos++;
             needEvenOneSpace = true;
             for( ; srcPos != stopLimit; srcPos++ ) {
@@ -1071,9 +1065,9 @@ public final class DOMBuilder implements LexCallback {
      *  Is this a valid whitespace character according to HTML4 standard.
      *  Also consider NUL whitespace as well
      */
-    private static boolean isWhiteSpace( int byte0 ) {
-        if( byte0 == ' ' || byte0 == '\t' || byte0 == '\n' || byte0 == '\r' || 
-                byte0 == 12 || byte0 == 0
+    private static boolean isWhiteSpace( int c ) {
+        if( c == ' ' || c == '\t' || c == '\n' || c == '\r' || 
+                c == 12 || c == 0
             ) { return true; }
         return false;
     } //isWhiteSpace()
@@ -1108,28 +1102,8 @@ public final class DOMBuilder implements LexCallback {
         return fileScriptContents;
     } //loadDataOrNull()
 
-    private String loadData( URL url ) throws IOException {
-        int totalRead = 0;
-        char[] tmpBuf = new char[ 2048 ];
-        Reader reader = CharIO.createURLReader( url );
-        try {
-            while ( true ) {
-                int numRead = reader.read( tmpBuf, totalRead,
-                    tmpBuf.length - totalRead );
-                if( numRead <= 0 ) { break; }
-                totalRead += numRead;
-                if( totalRead == tmpBuf.length ) {
-                    char[] newBuf = new char[ tmpBuf.length * 2 ];
-                    System.arraycopy( tmpBuf, 0, newBuf, 0, tmpBuf.length );
-                    tmpBuf = newBuf;
-                }
-            } // while read chars
-        } finally { reader.close(); }
-        return new String( tmpBuf, 0, totalRead );
-    } //loadData()
-
     private void linkStyleSheet( Lex2 lex, String href, String type, String media, String title,
-            DNode newNode )
+            DNode owner )
     {
         // A missing type is treated as CSS. "text/xsl" only records the sheet for endDocument(),
         // where the last one wins; any other type is ignored.
@@ -1143,9 +1117,9 @@ public final class DOMBuilder implements LexCallback {
         URL url = doc.resolveURL( href );
         if( url == null ) { return; }
         DStyleSheet sheet = DOM.getInstance().createDStyleSheet(
-                doc.defaultNamespace, newNode, null, null );
+                doc.defaultNamespace, owner, null, null );
         sheet.setHref( url.toExternalForm() );
-        if( newNode != null ) { sheet.setTitle( title ); }
+        if( owner != null ) { sheet.setTitle( title ); }
         if( media != null ) { sheet.getMedia().setMediaText( media ); }
         CSSBuilder builder = new CSSBuilder( DDocument.names );
         try {

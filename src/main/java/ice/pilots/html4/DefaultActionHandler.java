@@ -5,6 +5,7 @@ import ice.util.Defs;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.KeyEvent;
 import java.net.URL;
 
 import org.w3c.dom.events.Event;
@@ -195,7 +196,7 @@ class DefaultActionHandler implements EventListener {
 				focusManager.setFocusedBox(buttonBox);
 			}
 			else {
-				focusManager.setFocusedBox((DNode)null);
+				focusManager.setFocusedBox(null);
 			}
 			return;
 		}
@@ -290,9 +291,7 @@ class DefaultActionHandler implements EventListener {
 
 		// Keys other than Tab, Space, Enter and arrows go to the embedded object when it has the
 		// focus.
-		ObjectPainter fpainter = event.getObjectPainter();
-
-		if(fpainter != null) {
+		if(event.getObjectPainter() != null) {
 			return;
 		}
 		
@@ -307,11 +306,11 @@ class DefaultActionHandler implements EventListener {
 				event.preventDefault();
 				break;
 			// The zoom changes 16 units per key press in either direction.
-			case 107: // numpad +
+			case KeyEvent.VK_ADD:
 				changeZoom(16);
 				event.preventDefault();
 				break;
-			case 109: // numpad -
+			case KeyEvent.VK_SUBTRACT:
 				changeZoom(-16);
 				event.preventDefault();
 				break;
@@ -413,7 +412,6 @@ class DefaultActionHandler implements EventListener {
 			}
 			target = target.getEventChainParent(event);
 		}
-		return;
 	}
 
 	private void inputMouseAction(DOMUIEvent event,DInputElement input) {

@@ -44,7 +44,7 @@ public class DirectionFocusManager extends FocusManager {
 		// are considered
 
 		int direction = 0; // 0 down
-		if(keyCode == 37 || keyCode == 39) // left or right
+		if(keyCode == DefaultActionHandler.KEY_LEFT || keyCode == DefaultActionHandler.KEY_RIGHT)
 			direction = 1; // 1 right
 
 		int x = 0;
@@ -54,40 +54,34 @@ public class DirectionFocusManager extends FocusManager {
 		int minidist = mindist;
 		// first find out the local dfm if any
 
-		int old = -1;
+		int newFocus = -1;
 		curr_bb.x = curr_bb.y = curr_bb.width = curr_bb.height = 0;
 		if(theFocusedElement != -1) {
 			findBoundingBox(theFocusedElement,curr_bb);
 			if(direction == 0) {
 				for(int s=0;s<cssboxes.size();s++) {
-					boolean condition = false;
 					if(s==theFocusedElement || isDisabled(s)) continue;
 					findBoundingBox(s,pot_bb);
 					if(!isOnScreen(pot_bb)) continue;
-					mindist+=100;
-					if(keyCode == 38) { // up
+					if(keyCode == DefaultActionHandler.KEY_UP) {
 						if(pot_bb.y+pot_bb.height > curr_bb.y) 
 							continue;
 						// Up/down candidates must lie fully above or below and overlap
 						// horizontally. The smallest vertical gap wins. Example: current y 100,
 						// height 20, candidate y 150 gives 30.
 						y = curr_bb.y - pot_bb.y - pot_bb.height; 
-						condition = true;  
 					} else {
 						if(pot_bb.y < curr_bb.y+curr_bb.height) 
 							continue;
 						y = pot_bb.y-curr_bb.y-curr_bb.height;
-						condition = true;
 					}
-					if(condition) {
-						if(pot_bb.x < curr_bb.x+curr_bb.width && 
-								pot_bb.x + pot_bb.width > curr_bb.x) {
-							if(y < minidist) {
-								minidist = y;
-								old = s;
-							}
+					if(pot_bb.x < curr_bb.x+curr_bb.width && 
+							pot_bb.x + pot_bb.width > curr_bb.x) {
+						if(y < minidist) {
+							minidist = y;
+							newFocus = s;
 						}
-					} 
+					}
 				}
 			} else { // Right or left
 				boolean cond = false;
@@ -97,13 +91,13 @@ public class DirectionFocusManager extends FocusManager {
 					if(i == theFocusedElement || isDisabled(i)) continue;
 					findBoundingBox(i,pot_bb);
 					if(!isOnScreen(pot_bb)) continue;
-					if(keyCode == 39) { // right
+					if(keyCode == DefaultActionHandler.KEY_RIGHT) {
 						if(!(pot_bb.x+pot_bb.width >= curr_bb.x+curr_bb.width)) 
 							continue;
 					} else {
 						if(!(pot_bb.x <= curr_bb.x+curr_bb.width)) continue;
 					}		
-					if(keyCode == 39) { // right
+					if(keyCode == DefaultActionHandler.KEY_RIGHT) {
 						x = pot_bb.x - (curr_bb.x+curr_bb.width);
 					} else {
 						x = curr_bb.x - (pot_bb.x+pot_bb.width);
@@ -115,7 +109,7 @@ public class DirectionFocusManager extends FocusManager {
 							pot_bb.y+pot_bb.height > curr_bb.y)) continue;
 					if(x < mindist_lr) {
 						mindist_lr = x;
-						old = i;
+						newFocus = i;
 						cond = true;
 					}
 				}
@@ -123,35 +117,35 @@ public class DirectionFocusManager extends FocusManager {
 					// fall back to the next possible element in
 					// the key's direction
 					int newf = -1;
-					boolean founded = false;
+					boolean found = false;
 					int inc = 1;
-					if(keyCode == 37) inc = -1; // left
+					if(keyCode == DefaultActionHandler.KEY_LEFT) inc = -1;
 					int k = theFocusedElement + inc;
-					while(!founded && k >= 0 && k < cssboxes.size()) {
+					while(!found && k >= 0 && k < cssboxes.size()) {
 						findBoundingBox(k,pot_bb);
 						if(inc==1) {
 							if(pot_bb.x+pot_bb.width >= curr_bb.x) 
-								founded = true;
+								found = true;
 						} else {
 							if(pot_bb.x <= curr_bb.x+curr_bb.width) 
-								founded = true;
+								found = true;
 						}
-						if(isDisabled(k)) founded = false;
-						if((!isOnScreen(pot_bb))) founded = false;
+						if(isDisabled(k)) found = false;
+						if((!isOnScreen(pot_bb))) found = false;
 						k+= inc;
 					}
-					if(founded) {
+					if(found) {
 						newf = k - inc;
 					}
-					old = newf;
+					newFocus = newf;
 				}
 			}
 		} else { // initiate the focus
 			// With nothing focused, any arrow key focuses the default box.
-			old = focusDefaultBox();
+			newFocus = focusDefaultBox();
 		}
-		if(old != -1) {
-			setFocusedBox(old);
+		if(newFocus != -1) {
+			setFocusedBox(newFocus);
 			return true;
 		}
 		return false;

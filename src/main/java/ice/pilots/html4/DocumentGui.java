@@ -23,7 +23,7 @@ public interface DocumentGui {
 	
 	public boolean isVisibleOnScreen(int x,int y);
 
-	public void setAutoRepaint(boolean flag);
+	public void setAutoRepaint(boolean autoRepaint);
 	
 	public boolean doesAutoRepaint();
 
@@ -45,5 +45,5 @@ public interface DocumentGui {
 	
 	public void endAutoLayout();
 
-	public void setCursorChangeable(boolean flag);
+	public void setCursorChangeable(boolean changeable);
 }

@@ -16,7 +16,6 @@ import java.awt.Graphics;
 public class EmbeddedObject extends Viewport implements ObjectPainter {
 	
 	private ThePilot parentPilot;
-	private DElement element;
 	ComponentFactory componentFactory;
 	ObjectBox box;
 	private int defaultHeight = 10;
@@ -25,7 +24,6 @@ public class EmbeddedObject extends Viewport implements ObjectPainter {
 	
 	EmbeddedObject(DElement element,ThePilot parentPilot,String nodeId,ComponentFactory componentFactory) {
 		super(nodeId);
-		this.element = element;
 		this.parentPilot = parentPilot;
 		this.componentFactory = componentFactory;
 		// Registers with the parent pilot as soon as it is created.
@@ -45,7 +43,6 @@ public class EmbeddedObject extends Viewport implements ObjectPainter {
 				parentContainer.remove(container);
 		}
 		parentPilot = null;
-		element = null;
 		box = null;
 		super.dispose();
 	}
