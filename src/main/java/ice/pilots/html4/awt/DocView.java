@@ -437,7 +437,6 @@ class DocView extends Panel
 	    }
 
 	    public void dispatch() {
-		long startTime= System.currentTimeMillis();
 		CSSLayout cssLayout= panel.docView.cssLayout;
 		try {
 		    // A failed layout still lets the scrollbars update and the panel repaint.
@@ -493,7 +492,6 @@ class DocView extends Panel
 		    }
 		}
 		cssLayout.postLayout();
-		long diff= System.currentTimeMillis() - startTime;
 		panel.showChildren();
 		panel.repaint();
 	    }
@@ -606,7 +604,7 @@ class DocView extends Panel
 	    synchronized(getTreeLock()) {
 		if (!childrenHidden) {
 		    childrenHidden= true;
-		    int size= getComponentCount();;
+		    int size= getComponentCount();
 		    for (int ix= 0; ix < size; ix++) {
 			Component c= getComponent(ix);
 			if (c.isVisible()) {
@@ -621,7 +619,7 @@ class DocView extends Panel
 	    Movable next;
 	    synchronized(getTreeLock()) {
 		childrenHidden= false;
-		int size= getComponentCount();;
+		int size= getComponentCount();
 		for (int ix= 0; ix < size; ix++) {
 		    Component c= getComponent(ix);
 		    if (c instanceof Movable) {
@@ -779,8 +777,6 @@ class DocView extends Panel
 	    int x= docView.layoutWidth;
 	    g.drawLine(x, 0, x, getSize().height);
 	}
-
-	private boolean shouldConsumeNextKeyRelease= false;
 
 	protected void processEvent(AWTEvent event) {
 	    // Default event handling runs only when the factory returns true.

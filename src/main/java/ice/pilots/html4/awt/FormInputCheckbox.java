@@ -30,13 +30,11 @@ class FormInputCheckbox
     private DInputElement element;
     private TheFactory factory;
     private ObjectBox box;
-    private Checkbox none;
 
     FormInputCheckbox(TheFactory f, DElement e, Checkbox noneMemberOfThisGroup) {
         super();
         factory = f;
         element = (DInputElement) e;
-        none = noneMemberOfThisGroup;
         setState(element.getChecked());
         checkAttributes();
         enableEvents(AWTEvent.FOCUS_EVENT_MASK | AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK);

@@ -164,8 +164,7 @@ class FormInputUpload
             return;
         // The path is the directory followed by the file name. For example, "/tmp/" and "a.txt"
         // give "/tmp/a.txt".
-        String fs = new StringBuffer(String.valueOf(dialog.getDirectory())).append(dialog.getFile()).toString();
-        tfield.setText(fs);
+        tfield.setText(dialog.getDirectory() + dialog.getFile());
 
     }
 
@@ -189,7 +188,7 @@ class FormInputUpload
 
     private void processFocusGained(FocusEvent e) {
         if (startValue == null) // Protect across temporary losses of focus
-            startValue = tfield.getText();;
+            startValue = tfield.getText();
     }
 
     private void processFocusLost(FocusEvent e) {

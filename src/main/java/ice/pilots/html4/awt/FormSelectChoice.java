@@ -42,33 +42,31 @@ class FormSelectChoice
 
     /** Try to keep data in the view in sync with data in the element */
     private void copyOptionsToView() {
-        int nsyncugood = 0; // Number of properly synchronized items
+        int nsynced = 0; // Number of properly synchronized items
         int nview = getItemCount();
         DOptionElement opt = sel.firstDOption();
         // Walks view items and options in step, and counting stops at the first mismatch.
-        while (nsyncugood < nview && opt != null) {
-            String itemtext = getItem(nsyncugood);
+        while (nsynced < nview && opt != null) {
+            String itemtext = getItem(nsynced);
             String opttext = opt.getTextOrEmptyString();
             if (itemtext.length() == opttext.length() && itemtext.equals(opttext)) { // Same options?
-                nsyncugood++;
+                nsynced++;
                 opt = sel.nextDOption(opt);
             } else
                 break;
         }
         // Check if syncing is ok
-        if (nsyncugood != nview || opt != null) {
+        if (nsynced != nview || opt != null) {
             // A rebuild happens unless every view item matched and the options ran out at the same
-            // time. For example, view [a,b] against options [a,b,c] gives nsyncugood 2 == nview,
+            // time. For example, view [a,b] against options [a,b,c] gives nsynced 2 == nview,
             // but opt is not null, so the list is rebuilt.
             ignoreItemChange = true;
             // Synchronization problems, rebuild list
             this.removeAll();
-            int i = 0;
             opt = sel.firstDOption();
             while (opt != null) {
                 addItem(opt.getTextOrEmptyString());
                 opt = sel.nextDOption(opt);
-                i++;
             }
             checkAttributes();
             ignoreItemChange = false;

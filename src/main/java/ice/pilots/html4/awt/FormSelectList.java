@@ -42,20 +42,20 @@ class FormSelectList
 
     /** Try to keep data in the view in sync with data in the element */
     private void copyOptionsToView() {
-        int nsyncugood = 0; // Number of properly synchronized items
+        int nsynced = 0; // Number of properly synchronized items
         int nview = getItemCount();
         DOptionElement opt = sel.firstDOption();
-        while (nsyncugood < nview && opt != null) {
-            String itemtext = getItem(nsyncugood);
+        while (nsynced < nview && opt != null) {
+            String itemtext = getItem(nsynced);
             String opttext = opt.getTextOrEmptyString();
             if (itemtext.length() == opttext.length() && itemtext.equals(opttext)) { // Same options?
-                nsyncugood++;
+                nsynced++;
                 opt = sel.nextDOption(opt);
             } else
                 break;
         }
         // Check if syncing is ok
-        if (nsyncugood == nview && opt == null)
+        if (nsynced == nview && opt == null)
             return;
         // Synchronization problems, rebuild list
         ignoreItemChange = true;

@@ -25,7 +25,7 @@ class FormTextArea extends TextArea implements ObjectPainter, TextListener, Mova
     // FIELDS
     
     private TheFactory factory;
-    private DTextAreaElement text;
+    private DTextAreaElement textArea;
     private ObjectBox box;
     
     private String startValue;//helps track value changes    
@@ -34,7 +34,7 @@ class FormTextArea extends TextArea implements ObjectPainter, TextListener, Mova
     
     FormTextArea(TheFactory factory, DElement element) {
         this.factory=factory;
-        this.text=(DTextAreaElement)element;
+        this.textArea=(DTextAreaElement)element;
         
         // rows/cols attribs
         int rows=element.getAttributeAsInt("rows");
@@ -47,7 +47,7 @@ class FormTextArea extends TextArea implements ObjectPainter, TextListener, Mova
         setColumns(cols+1);//leave 1 extra column
         
         // initial default value
-        String value=text.getValue();
+        String value=textArea.getValue();
         // A null element value leaves the area empty.
         if(value!=null) setText(value);
         
@@ -64,9 +64,9 @@ class FormTextArea extends TextArea implements ObjectPainter, TextListener, Mova
     private void checkAttributes() {
         // Runs from the constructor and again on every attribute change, so read-only, disabled
         // and value always follow the element.
-        setEditable(!text.getReadOnly());
-        setEnabled(!text.getDisabled());
-        String value=text.getValue();
+        setEditable(!textArea.getReadOnly());
+        setEnabled(!textArea.getDisabled());
+        String value=textArea.getValue();
         // The text is replaced only when the element value differs, so an unchanged value leaves
         // the text as it is.
         if(value!=null && !value.equals(getText())) {
@@ -78,7 +78,7 @@ class FormTextArea extends TextArea implements ObjectPainter, TextListener, Mova
     
     public void textValueChanged(TextEvent e) {
         // Mirrors each edit into the element value; the change event waits for focus loss.
-        text.setValue(getText());
+        textArea.setValue(getText());
     }
     
     // onElementAttrChange
@@ -182,7 +182,7 @@ class FormTextArea extends TextArea implements ObjectPainter, TextListener, Mova
         // the original focus gain.
         if(e.isTemporary()) return;
         if(!getText().equals(this.startValue)) {
-            text.dispatchChange();
+            textArea.dispatchChange();
         }
         // Cleared so the next focus gain records a fresh start value.
         startValue=null;        

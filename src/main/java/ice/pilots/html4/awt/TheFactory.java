@@ -42,8 +42,8 @@ class TheFactory extends ComponentFactory {
     
     // CREATE COMPONENTS
     
-    protected Component createDocView(ThePilot pilot, int width) {
-        docView=new DocView(this, pilot, cssLayout(), width);
+    protected Component createDocView(ThePilot pilot, int mode) {
+        docView=new DocView(this, pilot, cssLayout(), mode);
         return docView;
     }
 
@@ -298,9 +298,6 @@ class TheFactory extends ComponentFactory {
             // no DOM event for this mouse event
             return true;
         }
-        domEvent.getTypeId();
-        domEvent.getPosX();
-        domEvent.getPosY();
         uiEvent(domEvent,event); 
         // the component event must be cancelled
         if(domEvent.isDefaultCancelled()) {
