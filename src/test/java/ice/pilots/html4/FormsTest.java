@@ -117,6 +117,15 @@ public class FormsTest {
 		doc.processEvent(e);
 	}
 
+	/** A temporary file holding the text, to upload. */
+	static File tempFile(String prefix, String text) throws Exception {
+		File f = File.createTempFile(prefix, ".txt");
+		FileOutputStream o = new FileOutputStream(f);
+		o.write(text.getBytes());
+		o.close();
+		return f;
+	}
+
 	String waitGot() throws Exception {
 		for (int i = 0; i < 200 && got == null; i++) Thread.sleep(50);
 		return got;
@@ -218,10 +227,7 @@ public class FormsTest {
 
 	@Test
 	public void multipartPostCarriesFile() throws Exception {
-		File f = File.createTempFile("upload", ".txt");
-		FileOutputStream o = new FileOutputStream(f);
-		o.write("FILEBYTES".getBytes());
-		o.close();
+		File f = tempFile("upload", "FILEBYTES");
 		in("up").setValue(f.getPath());
 		click("msub");
 		String r = waitGot();
@@ -234,10 +240,7 @@ public class FormsTest {
 
 	@Test
 	public void typedPathWithoutMaxlengthIsUploaded() throws Exception {
-		File f = File.createTempFile("typed", ".txt");
-		FileOutputStream o = new FileOutputStream(f);
-		o.write("TYPED".getBytes());
-		o.close();
+		File f = tempFile("typed", "TYPED");
 		((TextField)((Panel)c("up")).getComponent(0)).setText(f.getPath());
 		sync();
 		assertEquals(f.getPath(), in("up").getValue());
